@@ -1,0 +1,10 @@
+package com.beldetia.io;
+
+public interface IStreamReadListener {
+	
+	void onStreamRead(int channel, IStreamable stream);
+	
+	void onStreamRead(IStreamable stream);
+	
+	
+}

@@ -1,0 +1,9 @@
+package com.renravio.mirageapi;
+
+/**
+ * Callbacks for when the service connection is made or lost.
+ */
+public interface MirageListener {
+        void onServiceConnected(int finlandVersion);
+        void onServiceDisconnected();
+}
