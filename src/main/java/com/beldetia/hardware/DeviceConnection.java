@@ -491,13 +491,11 @@ public class DeviceConnection implements IStreamListener {
 
                 break;
             case 12:
-                // The cast comes before the null check, so a non-BLE stream throws
-                // ClassCastException here.
-                BleStream bleStream = (BleStream) this.stream;
-
-                if (this.stream == null) {
+                // Channels exist only on BLE streams; any other stream leaves the message unhandled.
+                if (!(this.stream instanceof BleStream)) {
                     break;
                 }
+                BleStream bleStream = (BleStream) this.stream;
                 int errState;
                 switch (wParam) {
                     case 0:

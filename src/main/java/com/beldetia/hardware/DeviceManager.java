@@ -72,8 +72,8 @@ public class DeviceManager {
 								LaunchMode.DAYDREAM_SERVICE.toString())) == LaunchMode.BLOB_SERVICE;
 	}
 
-	// The connections
-	protected DeviceConnection[] mDevices;
+	// The connections; none until a config method builds them
+	protected DeviceConnection[] mDevices = new DeviceConnection[0];
 	// The context
 	protected Context mContext;
 	// The config file
@@ -91,7 +91,7 @@ public class DeviceManager {
 		mIsRunning = false;
 
 		// Each config method assigns mDevices. configDK04 can return false before assigning it,
-		// and its unmatched launch modes skip the assignment too, so the array may stay null.
+		// and its unmatched launch modes skip the assignment too, so the array may stay empty.
 		switch (XDeviceApi.sDeviceVersion) {
 		case CONSUMER_VERSION_1:
 			configCV01();
@@ -138,9 +138,10 @@ public class DeviceManager {
 	public void start() {
 		mIsRunning = true;
 
-		// Non-Usb streams are only enabled here. Usb streams are left to BlobApi.preInit instead.
+		// Non-Usb streams are only enabled here. Usb streams, bare or in a proxy, are left to
+		// BlobApi.preInit instead.
 		for (int i=0, imax=mDevices.length; i<imax; ++i) {
-			if (mDevices[i].stream != null && !(mDevices[i].stream instanceof UsbStream))
+			if (mDevices[i].stream != null && !(mDevices[i].stream instanceof UsbStream) && !(mDevices[i].stream instanceof StreamProxy))
 				mDevices[i].stream.setEnabled(true);
 			else if (mDevices[i].stream instanceof UsbStream)
 				BlobApi.preInit((UsbStream)mDevices[i].stream);// Pre-init the blob library.
@@ -251,6 +252,14 @@ public class DeviceManager {
 		if (hasHostDevice(mContext) && mDevices.length > INDEX_HOST) {
 			mDevices[INDEX_HOST].isHost = true;
 			mDevices[INDEX_HOST].serviceHandle = INDEX_HOST;
+		}
+		// Auto-connect requests made while the connections were configured reported their state
+		// to no handle; submitting them again reports it to the handles just assigned.
+		for (int i=mDevices.length-1; i>=0; --i) {
+			if (mDevices[i].autoConnect) {
+				mDevices[i].setAutoConnect(false);
+				mDevices[i].setAutoConnect(true);
+			}
 		}
 		// Must follow the handle assignment above.
 		initXHawkInPlugin();

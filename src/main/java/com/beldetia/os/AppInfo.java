@@ -140,10 +140,10 @@ public class AppInfo {
                         if (metaData1 != null) {
                             if (metaData1.get("com.google.android.vr.icon") != null) {
                                 mVrPlatform |= VR_PLATFORM_DAYDREAM;
-                                // The metadata value is cast straight to Drawable.
-                                mFrontIcon = (Drawable) metaData1.get("com.google.android.vr.icon");
+                                // The metadata values are drawable resource ids of the package.
+                                mFrontIcon = mManager.mPackageManager.getDrawable(mPackageName, metaData1.getInt("com.google.android.vr.icon"), mPackageInfo.applicationInfo);
                                 mFrontIconBm = drawable2Bitmap(mFrontIcon);
-                                mBackIcon = (Drawable) metaData1.get("com.google.android.vr.icon_background");
+                                mBackIcon = mManager.mPackageManager.getDrawable(mPackageName, metaData1.getInt("com.google.android.vr.icon_background"), mPackageInfo.applicationInfo);
                                 mBackIconBm = drawable2Bitmap(mBackIcon);
                                 break;
                             }

@@ -149,8 +149,9 @@ public class LogCatHelper {
             if (listFiles[i].isFile()) {
 
                 String fileName = listFiles[i].getName();
-                // Matches names like 2024010112.log: year, month, day, hour and ".log".
-                String regex = "\\d{4}[0,1][0-9][0-3][0-9][0-2][0-9].log";
+                // Matches the names start() writes, like Device_XIM_RD06_2024010112.txt: a name,
+                // then year, month, day, hour and ".txt".
+                String regex = ".*_\\d{4}[0,1][0-9][0-3][0-9][0-2][0-9]\\.txt";
                 if (fileName.matches(regex)) {
                     fileList.add(listFiles[i].getName());
                 }
@@ -198,6 +199,8 @@ public class LogCatHelper {
             mLogRecordThread = new LogRecordThread(appid, logFileNameCurrent);
             mLogRecordThread.start();
             long offerTime = (60 * 60 * 1000) - System.currentTimeMillis() % (60 * 60 * 1000);
+            // Rolls over to the next hour's file, and prunes old files, at each full hour.
+            timer.schedule(task, offerTime, 60 * 60 * 1000);
         } else {
             mLogRecordThread.updateFile(logFileNameCurrent);
         }

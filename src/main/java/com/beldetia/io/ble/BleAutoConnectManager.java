@@ -178,6 +178,7 @@ public class BleAutoConnectManager {
 		try {
 			if(!bReceiverRegister) {
 				sContext.registerReceiver(sBluetoothAdapterReceiver, aBleScanIntentFilter);
+				bReceiverRegister = true;
 			}
 		}catch (Exception e){}
 	}

@@ -226,9 +226,9 @@ public class JavaUsbStream  extends UsbStream implements IUsbDeviceAttachedListe
 						fpsCount++;
 						if( fpsCount == 1000)
 						{
-							// Integer division: if 1000 reads take under a second the divisor is 0
-							// and this throws ArithmeticException.
-							float fps = 1000L / ((System.currentTimeMillis()-fpsTime)/1000L);
+							// Reads per second over the last 1000 reads, in float so a burst under a
+							// second does not divide by zero.
+							float fps = 1000f * 1000f / Math.max(1L, System.currentTimeMillis()-fpsTime);
                             LogCatHelper.LOGI(TAG,"XCamera USB FPS:"+fps);
                             fpsCount = 0;
                             fpsTime = System.currentTimeMillis();
@@ -255,7 +255,7 @@ public class JavaUsbStream  extends UsbStream implements IUsbDeviceAttachedListe
 							fpsCount++;
 							if( fpsCount == 1000)
 							{
-								float fps = 1000L / ((System.currentTimeMillis()-fpsTime)/1000L);
+								float fps = 1000f * 1000f / Math.max(1L, System.currentTimeMillis()-fpsTime);
 								LogCatHelper.LOGI(TAG,"XCamera USB FPS:"+fps);
 								fpsCount = 0;
 								fpsTime = System.currentTimeMillis();

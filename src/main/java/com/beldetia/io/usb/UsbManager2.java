@@ -69,7 +69,8 @@ public class UsbManager2 {
     }
     // One PendingIntent serves every device; the device travels back in the broadcast extras, not
     // in the intent itself.
-    mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+    // Mutable, as the system adds the device and the grant to it; the host SDK requires the flag.
+    mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
     // initialize mPermissionCallback map
     mPermissionCallback = new HashMap<>();
     // initialize mDeviceList

@@ -1,0 +1,3 @@
+package com.renravio.mirageapi.model;
+
+parcelable Vector3;
