@@ -89,6 +89,7 @@ public class DeviceManager {
 		mContext = context;
 		mConfig = new IniFile();
 		mIsRunning = false;
+		MAX_CONTROLLERS = 3;
 
 		// Each config method assigns mDevices. configDK04 can return false before assigning it,
 		// and its unmatched launch modes skip the assignment too, so the array may stay empty.
@@ -476,7 +477,7 @@ public class DeviceManager {
 		boolean isDownload = FileUtility.exists(path);
 		if (isDownload)
 			try {
-				mConfig.load(path);
+				isDownload = mConfig.load(path);
 			} catch (Exception e) {
 				e.printStackTrace();
 				isDownload = false;
