@@ -187,7 +187,7 @@ public class DeviceManager {
 		// Auto-connect shutdown happens even when the manager is not running.
 		if (XDeviceApi.sDeviceVersion == DeviceVersion.DEVELOPMENT_KIT_4_DIS01)
 			BleAutoConnectDIS01.exit();
-		else if (XDeviceApi.sDeviceVersion == DeviceVersion.XIM_RD06)
+		else if (XDeviceApi.sDeviceVersion == DeviceVersion.XIM_RD06 || XDeviceApi.sDeviceVersion == DeviceVersion.DAYDREAM_STYLE)
 			BleAutoConnectManager.exit();
 
 		if (mIsRunning) {
@@ -212,8 +212,10 @@ public class DeviceManager {
 	 * Call when activity onResume
 	 */
 	public void onResume() {
-		// Runs unconditionally, regardless of device version.
+		// Runs unconditionally, regardless of device version; a manager never given a context
+		// registers nothing. Re-registers the receivers that onPause dropped.
 		BleAutoConnectDIS01.initReceiver();
+		BleAutoConnectManager.initReceiver();
 		if (mIsRunning) {
 			LogCatHelper.LOGD(TAG, "onResume");
 

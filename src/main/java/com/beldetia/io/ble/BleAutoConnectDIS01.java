@@ -194,6 +194,7 @@ public class BleAutoConnectDIS01 {
 			}
 			bReceiverRegister = false;
 		}
+		stopScan();
 	}
 
 

@@ -388,11 +388,13 @@ public class BleAutoConnectManager {
 					if(isLock()){
 						return;
 					}else {
+						// Locked first: an open that ends at once (Bluetooth off, no gatt) unlocks it again.
+						lock();
 						if (connectBluetoothDevice(sRequestOrders.get(i), address)) {
 							LogCatHelper.LOGD(TAG,"connectBluetoothDevice:" + address);
-							lock();
 							return;
 						}
+						unlock();
 					}
 				}
 			}
@@ -402,8 +404,9 @@ public class BleAutoConnectManager {
 		// pending.
 		int connectOrder = getConnectOrder(address);
 		if ((connectOrder >= 0) && (sRequestOrders.indexOf(connectOrder) != -1)) {
-			if (connectBluetoothDevice(connectOrder, address)) {
-				lock();
+			lock();
+			if (!connectBluetoothDevice(connectOrder, address)) {
+				unlock();
 			}
 		}
 	}

@@ -325,10 +325,11 @@ public class BleStream implements IStreamable {
 			mChannelCharacteristics = channels;
 			mDeviceName = gatt.getDevice().getName();
 		}
-		int notify = writeNotification(gatt, mDataCharacteristic, true);
-		if (notify < 0) LogCatHelper.LOGE(TAG, "Can't enable notifications " + mAddress);
 		// A later discovery (services changed) only refreshes the characteristics.
-		if (wasOpen) return;
+		if (wasOpen) {
+			writeNotification(gatt, mDataCharacteristic, true);
+			return;
+		}
 		synchronized (this) {
 			if (gatt != mGatt) return;
 			mIsOpen = true;
@@ -337,7 +338,10 @@ public class BleStream implements IStreamable {
 		LogCatHelper.LOGD(TAG, "Connected " + mAddress + " UUIDsId=" + id);
 		releaseLock();
 		dispatchStateChangedEvent(3);
-		// A pending descriptor write is one outstanding request: the info chain starts after it.
+		// Enabled once open: the descriptor write's callback, which may come before this returns,
+		// starts the info chain after that one outstanding request; without a pending write it starts here.
+		int notify = writeNotification(gatt, mDataCharacteristic, true);
+		if (notify < 0) LogCatHelper.LOGE(TAG, "Can't enable notifications " + mAddress);
 		if (notify != 1) startDeviceInfoRead(gatt);
 	}
 
