@@ -318,9 +318,9 @@ public class ControllerInput {
     public static String getButtonString(int buttons){
     	StringBuilder sb=new StringBuilder();
     	boolean isFirst=true;
-    	// Only the first 24 masks are scanned, so the four RIGHT_THUMB direction bits
+    	// Only the first 23 masks are scanned, so the four RIGHT_THUMB direction bits
     	// (0x01000000..0x08000000) never appear in the string even when set.
-    	int imax=24;
+    	int imax=23;
     	for(int i=0;i<imax;++i)
     		if((BUTTON_MASKS[i]&buttons)!=0){
     			if(isFirst)
