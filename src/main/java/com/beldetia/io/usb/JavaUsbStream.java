@@ -127,6 +127,8 @@ public class JavaUsbStream  extends UsbStream implements IUsbDeviceAttachedListe
 						mBufferIn = ByteBuffer.allocate(mSizeRead); 
 					} 
 					mIsOpen = retValue = true;
+					// A read thread started (insert event) before the open has quit; start it again.
+					if(mReadThread!=null) { enableReadThread(false); enableReadThread(true); }
 					hasPermission = true;
 					onOpenSuccess();
 				}
@@ -151,8 +153,9 @@ public class JavaUsbStream  extends UsbStream implements IUsbDeviceAttachedListe
 			LogCatHelper.LOGE(TAG, "onUsbDeviceAttached() device is null");
 			return;
 		}
-		// Only a device with the configured vendor id is reopened.
-		if (mVID == device.getVendorId()) {
+		// Only a closed stream reopens, on a device with the configured vendor id (a permission
+		// grant also reaches here after opening the device).
+		if (mVID == device.getVendorId() && !mIsOpen) {
 			openDeviceSafely(device);
             return;
 		}
