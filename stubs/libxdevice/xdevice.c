@@ -962,14 +962,15 @@ JNIEXPORT void BA(syncTime)(JNIEnv *env, jclass cls)
     LOCKED(g_blob.sync_time = t);
 }
 
-/* Records (msgId, value); msgId 2 (sleep) / 3 (wake-up) is answered with that event. */
+/* Records (msgId, value); messages 0..3 are answered with the event of that id. */
 JNIEXPORT jboolean BA(sendMsg)(JNIEnv *env, jclass cls, jint msgId, jint value)
 {
     LOCK();
     g_blob.last_msg[0] = msgId;
     g_blob.last_msg[1] = value;
-    if (msgId == 2) blob_queue(EV_DEVICE_SLEEP);
-    if (msgId == 3) blob_queue(EV_DEVICE_WAKEUP);
+    /* The camera answers a connect (0), disconnect (1), sleep (2) or wake-up (3) message with
+     * the insert, remove, sleep or wake-up event. */
+    if (msgId >= EV_DEVICE_INSERT && msgId <= EV_DEVICE_WAKEUP) blob_queue(msgId);
     UNLOCK();
     return JNI_TRUE;
 }

@@ -167,12 +167,12 @@ public class DeviceManager {
 				mDevices[i].stream.close();
 			}
 		}
-		// Only these two versions run a Ble scanner. Stopping it after the streams are closed
-		// keeps it from reopening them.
+		// The Ble scanner and its Bluetooth receiver end after the streams are closed, which keeps
+		// the scanner from reopening them and the receiver from re-queuing them after exit.
 		if (XDeviceApi.sDeviceVersion == DeviceVersion.DEVELOPMENT_KIT_4_DIS01)
-			BleAutoConnectDIS01.stopScan();
-		else if (XDeviceApi.sDeviceVersion == DeviceVersion.XIM_RD06)
-			BleAutoConnectManager.stopScan();
+			BleAutoConnectDIS01.exit();
+		else if (XDeviceApi.sDeviceVersion == DeviceVersion.XIM_RD06 || XDeviceApi.sDeviceVersion == DeviceVersion.DAYDREAM_STYLE)
+			BleAutoConnectManager.exit();
 		UsbManager2.exit();
 
 		// Mirrors start(), but also keeps the binding when Ble runs in the client.

@@ -20,7 +20,7 @@ import android.os.Looper;
 import com.beldetia.input.ControllerInput;
 import com.beldetia.input.DecoderEvent;
 import com.beldetia.input.PositionalTracking;
-import com.beldetia.io.ble.BleAutoConnectManager;
+import com.beldetia.io.ble.AutoConnectState;
 import com.beldetia.sdk.DeviceVersion;
 import com.beldetia.sdk.LaunchMode;
 import com.beldetia.sdk.XDeviceApi;
@@ -50,8 +50,7 @@ public class ControllerServicePathTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        BleAutoConnectManager.setContext(null);
-        DeviceManager.MAX_CONTROLLERS = 3; // a DAYDREAM_STYLE init earlier in the JVM leaves 2
+        AutoConnectState.reset();
         // The host's part: the service app is installed (with its meta-data) and answers the bind.
         PackageInfo info = new PackageInfo();
         info.packageName = SERVICE_PACKAGE;

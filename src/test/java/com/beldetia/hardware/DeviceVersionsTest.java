@@ -10,8 +10,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Environment;
 
-import com.beldetia.io.ble.BleAutoConnectDIS01;
-import com.beldetia.io.ble.BleAutoConnectManager;
+import com.beldetia.io.ble.AutoConnectState;
 import com.beldetia.io.ble.BleStream;
 import com.beldetia.io.loTInfo;
 import com.beldetia.io.usb.UsbStream;
@@ -41,15 +40,13 @@ public class DeviceVersionsTest {
     public void setUp() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        BleAutoConnectManager.setContext(null);
-        BleAutoConnectDIS01.setContext(null);
+        AutoConnectState.reset();
     }
 
     @After
     public void tearDown() {
         XDeviceApi.exit();
         LogCatHelper.setFileName(null);
-        BleAutoConnectManager.sUseBondedDevices = false;
     }
 
     private DeviceConnection[] init(DeviceVersion version, LaunchMode mode) {

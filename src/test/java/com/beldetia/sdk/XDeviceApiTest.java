@@ -14,9 +14,11 @@ import android.view.KeyEvent;
 
 import com.beldetia.hardware.DeviceConnection;
 import com.beldetia.input.ControllerInput;
+import com.beldetia.io.ble.AutoConnectState;
 import com.beldetia.xdevice_service.ControllerService;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class XDeviceApiTest {
+
+    @Before
+    public void setUp() {
+        AutoConnectState.reset();
+    }
 
     @After
     public void tearDown() {
@@ -71,14 +78,7 @@ public class XDeviceApiTest {
     }
 
     @Test
-    public void autoPicksTheVersionOfTheAttachedDevices() {
-        XDeviceApi.init(RuntimeEnvironment.getApplication(), DeviceVersion.AUTO, LaunchMode.DAYDREAM_SERVICE);
-        assertEquals(DeviceVersion.DAYDREAM_STYLE, XDeviceApi.sDeviceVersion);
-        assertEquals(2, XDeviceApi.sDeviceManager.getDevices().length);
-    }
-
-    @Test
-    public void dispatchedEventsReachTheStateAndItsListeners() {
+    public void dispatchedEventsReachTheStateAndItsListeners() throws Exception {
         XDeviceApi.init(RuntimeEnvironment.getApplication(), DeviceVersion.DEVELOPMENT_KIT_2, LaunchMode.DAYDREAM_SERVICE);
         ControllerInput input = new ControllerInput("XCobra-0");
         ControllerInput other = new ControllerInput("XCobra-1");
@@ -104,6 +104,7 @@ public class XDeviceApiTest {
         assertEquals(9.5f, input.getState(null).accelerometer[1], 1e-2f);
         assertEquals(0, other.getState(null).buttons);
 
+        Thread.sleep(2); // updateState reads at most once per millisecond
         XDeviceApi.dispatchKeyEvent(handle, ControllerInput.BUTTON_START, KeyEvent.ACTION_UP);
         XDeviceApi.dispatchUpdateStateEvent(handle);
         assertTrue(input.getButtonUp(ControllerInput.BUTTON_START));

@@ -15,8 +15,8 @@ import android.os.Looper;
 
 import com.beldetia.hardware.DeviceConnection;
 import com.beldetia.input.CalibrationEvent;
+import com.beldetia.io.ble.AutoConnectState;
 import com.beldetia.io.ble.BleAutoConnectDIS01;
-import com.beldetia.io.ble.BleAutoConnectManager;
 import com.beldetia.os.LogCatHelper;
 import com.beldetia.sdk.DeviceVersion;
 import com.beldetia.sdk.LaunchMode;
@@ -60,8 +60,7 @@ public class MirageApiTest {
         // manager's context and receiver registered on it.
         reset(LogCatHelper.class, "instance", null);
         LogCatHelper.setFileName(null);
-        BleAutoConnectManager.setContext(null);
-        reset(BleAutoConnectManager.class, "bReceiverRegister", false);
+        AutoConnectState.reset();
     }
 
     static void reset(Class<?> c, String name, Object value) throws Exception {
@@ -75,7 +74,6 @@ public class MirageApiTest {
         XDeviceApi.exit();
         BleAutoConnectDIS01.setDeviceMax(1);
         BleAutoConnectDIS01.setPairingMode(false);
-        BleAutoConnectManager.sUseBondedDevices = false;
     }
 
     private Activity initBound() {

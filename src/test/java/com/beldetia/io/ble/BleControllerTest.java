@@ -52,15 +52,7 @@ public class BleControllerTest {
 	@Before
 	public void setUp() {
 		XDeviceApi.exit();
-		BleAutoConnectManager.setContext(null);
-		BleAutoConnectManager.bReceiverRegister = BleAutoConnectManager.sIsScanning = false;
-		BleAutoConnectManager.sUseBondedDevices = false;
-		BleAutoConnectManager.sRequestOrders.clear();
-		BleAutoConnectManager.unlock();
-		BleAutoConnectDIS01.setContext(null);
-		BleAutoConnectDIS01.bReceiverRegister = BleAutoConnectDIS01.sIsScanning = false;
-		Arrays.fill(BleAutoConnectDIS01.sStreams, null);
-		BleAutoConnectDIS01.unlock();
+		AutoConnectState.reset();
 		LogCatHelper.setLevel(LogCatHelper.DEBUG);
 		app = RuntimeEnvironment.getApplication();
 		HostExample.bindMirageService(app);

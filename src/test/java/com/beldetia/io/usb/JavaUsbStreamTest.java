@@ -112,6 +112,7 @@ public class JavaUsbStreamTest {
         assertEquals(0, XDeviceApi.getInt(hawk.pluginHandle, 2004, -1));
         broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, d);
         assertTrue(s.isOpen());
+        await(() -> s.mReadThread != null);   // the insert event answering sendMsg(0, pid)
 
         XDeviceApi.exit();
         assertFalse(s.isOpen());
