@@ -86,8 +86,8 @@ public class AppManager {
      * Keeps apps whose platform bits overlap the mask; a mask of 0 keeps nothing.
      */
     public List<AppInfo> getVrAppInfoList(final int vrPlatformMask) {
-
-        return getAppInfoList(PackageManager.GET_META_DATA, new AppInfoFilter() {
+        // GET_ACTIVITIES too: Cardboard and Daydream are found from the package's activities.
+        return getAppInfoList(PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES, new AppInfoFilter() {
             @Override
             public boolean onFilter(PackageInfo pi) {
                 return true;

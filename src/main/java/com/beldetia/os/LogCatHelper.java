@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -166,8 +167,13 @@ public class LogCatHelper {
         if (logFileList == null || logFileList.size() < LOG_FILE_MAX_NUM) {
             return;
         }
-        // Reversed, then entries from index LOG_FILE_MAX_NUM onward are deleted. The order comes
-        // from listFiles(), which does not guarantee any ordering.
+        // Sorted by the yyyyMMddHH.txt ending, newest first; entries from index LOG_FILE_MAX_NUM
+        // onward are deleted.
+        Collections.sort(logFileList, new Comparator<String>() {
+            public int compare(String a, String b) {
+                return a.substring(a.length() - 14).compareTo(b.substring(b.length() - 14));
+            }
+        });
         Collections.reverse(logFileList);
         for (int i = LOG_FILE_MAX_NUM; i < logFileList.size(); i++) {
             final String s = logFileList.get(i);
@@ -208,7 +214,7 @@ public class LogCatHelper {
 
     protected Timer timer = new Timer();
     /**
-     * Meant to roll over to a new hourly file and prune old logs.
+     * Rolls over to a new hourly file and prunes old logs.
      */
     protected TimerTask task = new TimerTask() {
         public void run() {
