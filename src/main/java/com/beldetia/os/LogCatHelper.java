@@ -282,8 +282,8 @@ public class LogCatHelper {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Holds the "MM-dd HH:" prefix captured at construction, so only lines from that hour
-            // are written, even after file switches.
+            // Holds the "MM-dd HH:" prefix of the current file's hour, so only lines from that hour
+            // are written; updateFile() takes the next hour's.
             mLogcatFormatData = FormatDate.getlogcatFormatDate();
             LOGE(TAG, "mLogcatFormatData " + mLogcatFormatData);
             cmds = "logcat *:v -v threadtime";
@@ -293,9 +293,10 @@ public class LogCatHelper {
         }
 
         /**
-         * Only opens the new stream; the reader thread swaps it in after its next line.
+         * Opens the new stream, which the reader thread swaps in after its next line.
          */
         public void updateFile(String fileName) {
+            mLogcatFormatData = FormatDate.getlogcatFormatDate();
             try {
                 File file = new File(fileName);
                 if (!file.exists()) {

@@ -24,7 +24,7 @@ public class ControllerStates {
         case SCANNING       : name = "SCANNING";        break;
         case CONNECTING     : name = "CONNECTING";      break;
         case CONNECTED      : name = "CONNECTED";       break;
-        default:            name = "[UNKNOWN CONTROLLER STATE: " + state + "]";
+        default:            name = "39[UNKNOWN CONTROLLER STATE: " + state + "]";
         }
         return name;
     }

@@ -14,7 +14,7 @@ public class ControllerEventsTest {
     public void statesNameThemselvesAndPositionEventsCrossParcelsAndCopy() {
         assertEquals("DISCONNECTED", ControllerStates.toString(ControllerStates.DISCONNECTED));
         assertEquals("CONNECTED", ControllerStates.toString(ControllerStates.CONNECTED));
-        assertEquals("[UNKNOWN CONTROLLER STATE: 7]", ControllerStates.toString(7));
+        assertEquals("39[UNKNOWN CONTROLLER STATE: 7]", ControllerStates.toString(7));
 
         ControllerPositionEvent sent = new ControllerPositionEvent();
         sent.controllerId = 1;
