@@ -163,12 +163,17 @@ public class DeviceManager {
 		
 		for (int i=0, imax=mDevices.length; i<imax; ++i) {
 			if (mDevices[i].stream != null) {
+				// As message 5 does, auto-connect is held off around close() so that the closed
+				// state does not queue the stream for the scanner to reopen.
+				boolean shouldAuto = mDevices[i].autoConnect;
+				mDevices[i].autoConnect = false;
 				mDevices[i].stream.setEnabled(false);
 				mDevices[i].stream.close();
+				mDevices[i].autoConnect = shouldAuto;
 			}
 		}
-		// The Ble scanner and its Bluetooth receiver end after the streams are closed, which keeps
-		// the scanner from reopening them and the receiver from re-queuing them after exit.
+		// Then the Ble scanner and its Bluetooth receiver end, so the receiver does not re-queue
+		// the streams after exit.
 		if (XDeviceApi.sDeviceVersion == DeviceVersion.DEVELOPMENT_KIT_4_DIS01)
 			BleAutoConnectDIS01.exit();
 		else if (XDeviceApi.sDeviceVersion == DeviceVersion.XIM_RD06 || XDeviceApi.sDeviceVersion == DeviceVersion.DAYDREAM_STYLE)

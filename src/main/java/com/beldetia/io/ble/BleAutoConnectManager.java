@@ -102,6 +102,11 @@ public class BleAutoConnectManager {
 
 			LogCatHelper.LOGD(TAG, "Scan Result : {Name=\"" + device.getName() + "\", Address=" + device.getAddress() + ", Rssi=" + rssi + "}");
 
+			// Bonded devices come with rssi 0, so only a weak scan result is passed over.
+			if (rssi < sMinRssi) {
+				return;
+			}
+
 			tryConnectBluetoothDevice(device);
 		}
 	};

@@ -168,6 +168,9 @@ public class BleControllerTest {
 		init(DeviceVersion.DAYDREAM_STYLE);
 		assertEquals(1, state(0));
 		assertEquals(1, state(1));
+		// Below the minimum of -60 the device is passed over.
+		scan(B, -85, null);
+		assertTrue(gatts(B).isEmpty());
 		scan(B, -50, null);
 		assertTrue(BleAutoConnectManager.isLock());
 		connect(B);
@@ -358,5 +361,12 @@ public class BleControllerTest {
 		XDeviceApi.onPause();
 		assertFalse(stateReceiverRegistered());
 		assertFalse(BleAutoConnectManager.sIsScanning);
+		// After exit no GATT is open or opening, the bonded devices being still there.
+		XDeviceApi.onResume();
+		XDeviceApi.exit();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		for (String address : new String[] {A, B})
+			for (BluetoothGatt g : gatts(address))
+				assertTrue(shadowOf(g).isClosed());
 	}
 }
