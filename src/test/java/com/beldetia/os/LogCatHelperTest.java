@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 
@@ -38,27 +39,24 @@ public class LogCatHelperTest {
         LogCatHelper.setLevel(LogCatHelper.DEBUG);
     }
 
-    private static boolean logged(String tag, String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) if (item.msg.contains(text)) return true;
-        return false;
-    }
-
     private static String hour() {
         return new SimpleDateFormat("yyyyMMddHH").format(System.currentTimeMillis());
     }
 
     @Test
-    public void startRecordsIntoTheHourlyFileAndEndsWithoutLogcat() throws Exception {
+    public void startRecordsTheAppsLogIntoTheHourlyFile() throws Exception {
         LogCatHelper.setContext(app, "");
         LogCatHelper.setFileName("SN1");
         helper = LogCatHelper.getInstance();
         helper.start();
-        File dir = new File(Environment.getExternalStorageDirectory(), "Beldetia/TraceLog/" + app.getPackageName());
-        assertTrue(new File(dir, "SN1_" + hour() + ".txt").isFile());
+        File file = new File(Environment.getExternalStorageDirectory(), "Beldetia/TraceLog/" + app.getPackageName() + "/SN1_" + hour() + ".txt");
+        assertTrue(file.isFile());
         long now = System.currentTimeMillis();
         assertEquals(now - now % 3600000, helper.task.scheduledExecutionTime());
-        for (int i = 0; i < 100 && !logged(LogCatHelper.TAG, "e:java.io.IOException"); i++) Thread.sleep(50);
-        assertTrue(logged(LogCatHelper.TAG, "e:java.io.IOException"));
+        String line = "recorded " + now;
+        LogCatHelper.LOGI("rec", line);
+        for (int i = 0; i < 100 && !new String(Files.readAllBytes(file.toPath())).contains(line); i++) Thread.sleep(50);
+        assertTrue(new String(Files.readAllBytes(file.toPath())).contains("I/rec: " + line + "\r\n"));
         helper.stop();
     }
 

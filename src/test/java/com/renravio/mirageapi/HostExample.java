@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.beldetia.sdk.DeviceVersion;
 import com.beldetia.sdk.LaunchMode;
+import com.beldetia.vr.vrcore.controller.api.ControllerServiceConsts;
 import com.renravio.mirageapi.model.ControllerState;
 
 import org.junit.Test;
@@ -44,6 +45,8 @@ public class HostExample {
         LaunchMode mode = LaunchMode.valueOf(System.getProperty("launchMode", "ANDROID_DEFAULT"));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         bindMirageService(activity.getApplication());
+        // The controller service app is not installed, so its action binds nothing.
+        shadowOf(activity.getApplication()).declareActionUnbindable(ControllerServiceConsts.BIND_INTENT_ACTION);
 
         final int[] connected = {0};
         MirageApi.setListener(new MirageListener() {
