@@ -188,6 +188,17 @@ public class DeviceConnection implements IStreamListener {
         }
     }
 
+    /**
+     * Closes the stream with autoConnect cleared around close(), so the resulting state callback
+     * does not requeue a connect.
+     */
+    public void closeStream() {
+        boolean shouldAuto = this.autoConnect;
+        this.autoConnect = false;
+        this.stream.close();
+        this.autoConnect = shouldAuto;
+    }
+
     public void setAutoConnect(boolean autoConnect) {
         LogCatHelper.LOGD(TAG, "setAutoConnect " + "isScreenOn:" + XDeviceApi.isScreenOn);
         this.autoConnect = autoConnect;
@@ -460,22 +471,19 @@ public class DeviceConnection implements IStreamListener {
                 }
                 return result;
             case 5:
-                // Without a controller listener, wParam 1 opens the stream and 0 closes it.
-                // autoConnect is cleared around close() so the resulting state callback does not
-                // requeue a connect. With a listener, the message goes to the controller service.
+                // Without a controller listener, wParam 1 opens the stream and 0 closes it,
+                // without requeuing a connect. With a listener, the message goes to the
+                // controller service.
                 if (this.mControllerListener == null) {
                     if (this.stream == null)
                         break;
-                    boolean shouldAuto = this.autoConnect;
                     switch (wParam) {
                         case 1:
                             if (!this.stream.isOpen())
                                 this.stream.open();
                             break;
                         case 0:
-                            this.autoConnect = false;
-                            this.stream.close();
-                            this.autoConnect = shouldAuto;
+                            closeStream();
                             break;
                         default:
                             break;

@@ -163,13 +163,10 @@ public class DeviceManager {
 		
 		for (int i=0, imax=mDevices.length; i<imax; ++i) {
 			if (mDevices[i].stream != null) {
-				// As message 5 does, auto-connect is held off around close() so that the closed
-				// state does not queue the stream for the scanner to reopen.
-				boolean shouldAuto = mDevices[i].autoConnect;
-				mDevices[i].autoConnect = false;
 				mDevices[i].stream.setEnabled(false);
-				mDevices[i].stream.close();
-				mDevices[i].autoConnect = shouldAuto;
+				// As message 5 does, so the closed state does not queue the stream for the
+				// scanner to reopen.
+				mDevices[i].closeStream();
 			}
 		}
 		// Then the Ble scanner and its Bluetooth receiver end, so the receiver does not re-queue
