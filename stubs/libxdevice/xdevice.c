@@ -73,7 +73,7 @@ typedef struct {
     int   battery;          /* 0..255 */
 } xstate_t;
 
-/* One tracking result: ids plus vec3 data laid out by controller id (data[id*3..id*3+2]). */
+/* One tracking result: ids plus vec3 data, one vec3 per id slot (data[i*3..i*3+2] for ids[i]). */
 typedef struct {
     int           valid;
     int           count;                  /* ids stored */
@@ -228,8 +228,8 @@ static const float *track_pos(const track_t *t, int id)
 {
     if (!t->valid || id < 0) return NULL;
     for (int i = 0; i < t->count; i++)
-        if (t->ids[i] == id && id * 3 + 3 <= t->nfloats)
-            return &t->data[id * 3];
+        if (t->ids[i] == id && i * 3 + 3 <= t->nfloats)
+            return &t->data[i * 3];
     return NULL;
 }
 

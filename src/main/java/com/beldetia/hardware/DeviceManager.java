@@ -173,7 +173,8 @@ public class DeviceManager {
 		// the streams after exit.
 		if (XDeviceApi.sDeviceVersion == DeviceVersion.DEVELOPMENT_KIT_4_DIS01)
 			BleAutoConnectDIS01.exit();
-		else if (XDeviceApi.sDeviceVersion == DeviceVersion.XIM_RD06 || XDeviceApi.sDeviceVersion == DeviceVersion.DAYDREAM_STYLE)
+		else if (XDeviceApi.sDeviceVersion == DeviceVersion.XIM_RD06 || XDeviceApi.sDeviceVersion == DeviceVersion.DAYDREAM_STYLE
+				|| XDeviceApi.sDeviceVersion == DeviceVersion.DEVELOPMENT_KIT_4)
 			BleAutoConnectManager.exit();
 		UsbManager2.exit();
 
@@ -190,7 +191,8 @@ public class DeviceManager {
 		// Auto-connect shutdown happens even when the manager is not running.
 		if (XDeviceApi.sDeviceVersion == DeviceVersion.DEVELOPMENT_KIT_4_DIS01)
 			BleAutoConnectDIS01.exit();
-		else if (XDeviceApi.sDeviceVersion == DeviceVersion.XIM_RD06 || XDeviceApi.sDeviceVersion == DeviceVersion.DAYDREAM_STYLE)
+		else if (XDeviceApi.sDeviceVersion == DeviceVersion.XIM_RD06 || XDeviceApi.sDeviceVersion == DeviceVersion.DAYDREAM_STYLE
+				|| XDeviceApi.sDeviceVersion == DeviceVersion.DEVELOPMENT_KIT_4)
 			BleAutoConnectManager.exit();
 
 		if (mIsRunning) {
@@ -524,6 +526,7 @@ public class DeviceManager {
 				};
 				for (DeviceConnection device : mDevices)
 					device.fromIniFile(mConfig);
+				MAX_CONTROLLERS = 2;
 				break;
 			}
 			case DAYDREAM_ONLY: {
@@ -533,6 +536,7 @@ public class DeviceManager {
 				};
 				for (DeviceConnection device : mDevices)
 					device.fromIniFile(mConfig);
+				MAX_CONTROLLERS = 2;
 				break;
 			}
 			case BLOB_SERVICE: 

@@ -28,7 +28,7 @@ public class PositionalTracking {
 			final int imax = count;
 			for (int i = 0; i < imax; ++i)
 				if (this.id[i] == id)
-					return this.id[i] * 3;
+					return i * 3;
 			return -1;
 		}
 

@@ -12,7 +12,7 @@ public class StreamProxy implements IStreamable, IStreamListener, Runnable {
 	//==============
 	//Protected objects
 	protected volatile int mDispatchThreadId = -1;
-	protected HandlerThread mDispatchThread;
+	protected volatile HandlerThread mDispatchThread;
 	protected Handler mDispatchHandler;
 	protected IStreamable mStream;
 	protected Object mBufferLock;
@@ -58,8 +58,9 @@ public class StreamProxy implements IStreamable, IStreamListener, Runnable {
 	
 	@Override
 	public void run() {
-		int threadId = ++mDispatchThreadId;
-		while (threadId == mDispatchThreadId) {
+		// The loop ends once its thread is stopped, also when the stop came before the loop began.
+		int threadId = mDispatchThreadId;
+		while (threadId == mDispatchThreadId && Thread.currentThread() == mDispatchThread) {
 			if (mBuffers == null) continue;
 			if (mBuffers.size() > 0) {
 				synchronized (mBufferLock) {

@@ -27,8 +27,8 @@ public class BlobApi {
 
 	protected static UsbStream stream = null;
 	protected static String sPath = null;
-	protected static boolean sLOOP = false;
-	protected static boolean sInit = false;
+	protected static volatile boolean sLOOP = false;
+	protected static volatile boolean sInit = false;
 	protected static boolean sSleep = false;
 
 	public static void preInit(UsbStream inStream){
@@ -53,14 +53,14 @@ public class BlobApi {
 	}
 
 	public static void init2(){
-		// sLOOP only turns true inside the new thread, so two quick calls may start two loops.
+		// sLOOP turns true before the new thread starts, so a second call starts no second loop.
 		if (!sLOOP) {
+			sLOOP = true;
 			Thread loopThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					LogCatHelper.LOGI(TAG, "init2.....");
 					BlobApi.init(stream, sPath);
-					sLOOP = true;
 					// Each pass polls one native message, runs blob processing while the stream is
 					// open and not asleep, then waits 10 ms.
 					while (sLOOP) {
@@ -148,8 +148,8 @@ public class BlobApi {
 
 	public static String dumpBuffer(byte[] buffer,int offset,int count){
 		String buf = "";
-		// Formats at most ten groups of four bytes; the offset argument is not applied.
-		for (int i = 0;  i < 10 && i < count - Integer.BYTES;i++) {
+		// Formats at most ten whole groups of four bytes; the offset argument is not applied.
+		for (int i = 0;  i < 10 && i < count / Integer.BYTES;i++) {
 			buf = buf + (String.format("0x%x,0x%x,0x%x,0x%x",
 					buffer[i*Integer.BYTES + 0],buffer[i*Integer.BYTES + 1],
 					buffer[i*Integer.BYTES + 2] , buffer[i*Integer.BYTES + 3]));

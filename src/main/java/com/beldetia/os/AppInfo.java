@@ -18,7 +18,7 @@ import java.io.IOException;
 
 /**
  * Wraps one installed package: name, icons as bitmaps, and a bitmask of detected VR platforms.
- * Bitmaps are owned here until dispose() recycles them.
+ * Bitmaps drawn here are owned until dispose() recycles them.
  */
 public class AppInfo {
     /**
@@ -42,8 +42,8 @@ public class AppInfo {
     public static Bitmap drawable2Bitmap(Drawable drawable) {
         Bitmap bitmap;
         if (drawable instanceof BitmapDrawable) {
-            // This is the drawable's own bitmap, not a copy; recycling it in dispose() also
-            // affects the drawable.
+            // This is the drawable's own bitmap, not a copy, shared through the icon cache; dispose()
+            // leaves it to the drawable.
             bitmap = ((BitmapDrawable) drawable).getBitmap();
         } else if (drawable instanceof NinePatchDrawable) {
             // Non-opaque drawables get ARGB_8888 to keep alpha; opaque ones use RGB_565 at half
@@ -111,7 +111,7 @@ public class AppInfo {
         if (mPackageInfo != null) {
             final Bundle metaData = mPackageInfo.applicationInfo.metaData;
             mPackageName = mPackageInfo.packageName;
-            mName = (String) mPackageInfo.applicationInfo.loadLabel(mManager.mPackageManager);
+            mName = mPackageInfo.applicationInfo.loadLabel(mManager.mPackageManager).toString();
             mIcon = mManager.mPackageManager.getApplicationIcon(mPackageInfo.applicationInfo);
             mIconBm = drawable2Bitmap(mIcon);
 
@@ -212,19 +212,20 @@ public class AppInfo {
     }
 
     /**
-     * Recycled bitmaps are nulled so a second call does nothing and later path lookups return "".
+     * Bitmaps are nulled so a second call does nothing and later path lookups return ""; only the
+     * ones drawn here are recycled.
      */
     public void dispose() {
         if (mIconBm != null) {
-            mIconBm.recycle();
+            if (!(mIcon instanceof BitmapDrawable)) mIconBm.recycle();
             mIconBm = null;
         }
         if (mFrontIconBm != null) {
-            mFrontIconBm.recycle();
+            if (!(mFrontIcon instanceof BitmapDrawable)) mFrontIconBm.recycle();
             mFrontIconBm = null;
         }
         if (mBackIconBm != null) {
-            mBackIconBm.recycle();
+            if (!(mBackIcon instanceof BitmapDrawable)) mBackIconBm.recycle();
             mBackIconBm = null;
         }
 

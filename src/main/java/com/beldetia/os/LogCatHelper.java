@@ -337,7 +337,7 @@ public class LogCatHelper {
                     }
                     // switch to the file opened by updateFile()
                     if (fos1 != null) {
-                        fos.close();
+                        if (fos != null) fos.close();
                         fos = fos1;
                         fos1 = null;
                     }
@@ -358,6 +358,10 @@ public class LogCatHelper {
                     if (fos != null) {
                         fos.close();
                         fos = null;
+                    }
+                    if (fos1 != null) {
+                        fos1.close();
+                        fos1 = null;
                     }
                 } catch (Exception e2) {
                     LOGE(TAG, "e2:" + e2.toString());

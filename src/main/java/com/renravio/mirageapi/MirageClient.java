@@ -146,6 +146,12 @@ public class MirageClient {
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
+            // The binding that init made ends here; a later init binds again.
+            Activity activity = ContextProvider.getActivity();
+            if (activity != null) {
+                activity.unbindService(mServiceConnection);
+            }
+            mService = null;
         }
 
         return ret;

@@ -7,21 +7,23 @@ import com.renravio.mirageapi.utils.Logger;
 import com.renravio.mirageapi.utils.Util;
 import com.beldetia.sdk.XDeviceApi;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class MirageImpl{
     private static final String TAG = MirageImpl.class.getSimpleName();
     /**
      * Buffer shared by every instance and call; getNodePosition copies it into the caller's vector
-     * right after the native call, so that copy must stay next to the call.
+     * right after the native call, both under its lock, as binder threads call at once.
      */
     private static float[] position = new float[3];
 
     /**
      * Static, so all clients bound to this process share one key space, and the data lasts only as
-     * long as the process.
+     * long as the process; synchronized, as binder threads call at once.
      */
-    private static HashMap<String,String> clientData = new HashMap<String, String>();
+    private static Map<String,String> clientData = Collections.synchronizedMap(new HashMap<String, String>());
 
     /**
      * -1 means no brightness has been saved since the process started.
@@ -126,11 +128,13 @@ public class MirageImpl{
      * Writes the result into pos; the native return code is passed back unchanged.
      */
     int getNodePosition(int dId, int nRank, int nNode, Vector3 pos){
-        int ret =  XDeviceApi.getNodePosition(dId,nRank,nNode,position);
-        pos.x = position[0];
-        pos.y = position[1];
-        pos.z = position[2];
-        return ret;
+        synchronized (position) {
+            int ret =  XDeviceApi.getNodePosition(dId,nRank,nNode,position);
+            pos.x = position[0];
+            pos.y = position[1];
+            pos.z = position[2];
+            return ret;
+        }
     }
 
     int getControllerCount(){

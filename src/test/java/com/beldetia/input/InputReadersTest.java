@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.beldetia.hardware.DeviceConnection;
 import com.beldetia.sdk.XDeviceApi;
 
 import java.nio.ByteBuffer;
@@ -40,6 +41,16 @@ public class InputReadersTest {
         assertEquals(1, input.getAxis(AXIS_RIGHT_THUMB_Y), 0);
         assertEquals(0, input.getAxis(-1), 0);
         assertEquals(0, input.getAxis(AXIS_MAX), 0);
+    }
+
+    @Test
+    public void positionalTrackingReadsANodeFromItsSlot() {
+        int hawk = XDeviceApi.getInputDeviceHandle("XHawk-0");
+        DeviceConnection.internalUpdateTrackingResult(hawk, 2, new int[] {5, 2}, new float[] {1, 2, 3, 4, 5, 6});
+        PositionalTracking tracking = new PositionalTracking(hawk);
+        assertEquals(1, tracking.getPositionX(5), 0);
+        assertEquals(6, tracking.getPositionZ(2), 0);
+        assertEquals(5, tracking.getState(null).data[4], 0);
     }
 
     @Test

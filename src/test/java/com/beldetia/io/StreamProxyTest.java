@@ -91,6 +91,18 @@ public class StreamProxyTest {
         manager.stop();
     }
 
+    @Test
+    public void aStateChangeBeforeTheDispatchLoopBeginsEndsIt() throws Exception {
+        StreamProxy proxy = new StreamProxy(null);
+        proxy.setOnStreamStateChangedListener((stream, state) -> { });
+        for (int i = 0; i < 20; i++) {
+            proxy.onStreamStateChanged(proxy, 3);
+            proxy.onStreamStateChanged(proxy, -2);
+        }
+        await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("StreamProxy Dispatch Thread")));
+    }
+
     static Object get(Object o, String field) {
         for (Class<?> c = o.getClass(); ; c = c.getSuperclass())
             try {

@@ -111,7 +111,7 @@ public class AppManagerTest {
 
         Bitmap bm = gear.mIconBm;
         gear.dispose();
-        assertTrue(bm.isRecycled());
+        assertFalse(bm.isRecycled());   // the package manager's icon, which others still draw
         assertEquals("", gear.getIconPath());
     }
 

@@ -115,8 +115,8 @@ public class MirageApiTest {
         assertArrayEquals(new float[]{0.1f, 0.2f, 0.3f}, cs.position, 1e-6f);
 
         float[] data = new float[24];
-        data[9] = 3;
-        data[15] = 5;
+        data[0] = 3;
+        data[3] = 5;
         DeviceConnection.internalUpdateTrackingResult(hawk, 2, new int[]{3, 5}, data);
         TrackerState ts = new TrackerState();
         assertEquals(0, MirageApi.getInputState(hawk, ts));
@@ -168,8 +168,38 @@ public class MirageApiTest {
         MirageApi.init(activity, DeviceVersion.XIM_RD06.getValue(), LaunchMode.ANDROID_DEFAULT.getValue());
         assertEquals(1, heard[0]);
         shadowOf(Looper.getMainLooper()).idle();
+        int bound = shadowOf(activity.getApplication()).getBoundServiceConnections().size();
         assertEquals(0, MirageApi.exit());
         assertNull(XDeviceApi.sDeviceManager);
+        // Exit ends the activity's binding.
+        assertEquals(bound - 1, shadowOf(activity.getApplication()).getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void clientsOnSeveralBinderThreadsGetTheirOwnAnswers() throws Exception {
+        initBound();
+        int hawk = MirageApi.getInputDeviceHandle("XHawk-0");
+        DeviceConnection.internalUpdateTrackingResult(hawk, 2, new int[]{3, 5}, new float[]{3, 0, 0, 5, 0, 0});
+        final boolean[] wrong = {false};
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < threads.length; t++) {
+            final int node = t == 0 ? 3 : 5;
+            threads[t] = new Thread(() -> {
+                Vector3 v = new Vector3();
+                for (int i = 0; i < 20000; i++) {
+                    MirageApi.getNodePosition(hawk, 0, node, v);
+                    wrong[0] |= v.x != node;
+                    MirageApi.putServiceInt(node + "-" + i, i);
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) thread.join();
+        assertFalse(wrong[0]);
+        for (int i = 0; i < 20000; i++) {
+            assertEquals(i, MirageApi.getServiceInt("3-" + i, -1));
+            assertEquals(i, MirageApi.getServiceInt("5-" + i, -1));
+        }
     }
 
     @Test

@@ -79,6 +79,11 @@ public class BleAutoConnectDIS01 {
 		public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
 			LogCatHelper.LOGD(TAG,"Scan Result : {Name=\"" + bluetoothDevice.getName() + "\", Address=" + bluetoothDevice.getAddress() + ", Rssi=" + rssi + "}");
 			String address = bluetoothDevice.getAddress();
+			// A timeout of zero or less disables this check.
+			if ((sScanTimeout > 0) && (SystemClock.elapsedRealtime() >= (sStartScanTime + sScanTimeout))) {
+				BleAutoConnectDIS01.stopScan();
+				return;
+			}
 			if (rssi >= sMinRssi) {
 				int count=0;
 				for (int i=0;i<BleAutoConnectDIS01.deviceMax;i++){
@@ -97,11 +102,14 @@ public class BleAutoConnectDIS01 {
 					return;
 				}
 
-				// In pairing mode a device advertising the pairing service takes over the address.
+				// In pairing mode a device advertising the pairing service takes over the address of
+				// the first stream that is not open, while no connection is under way and the device
+				// is not connected already.
 				for (int i=0;i<BleAutoConnectDIS01.deviceMax;i++){
-					if(sStreams[i]!=null&&bPairingMode==true&&getScanRecordUUID(scanRecord)){
+					if(sStreams[i]!=null&&!sStreams[i].mIsOpen&&!isLock()&&!checkStreamConnected(address)&&bPairingMode==true&&getScanRecordUUID(scanRecord)){
 						sStreams[i].setAddress(address);
 						LogCatHelper.LOGD(TAG,"setAddress");
+						break;
 					}
 				}
 

@@ -406,9 +406,9 @@ public class BleAutoConnectManager {
 		}
 
 		// This fallback only ever returns an order in bonded mode, and the order must still be
-		// pending.
+		// pending; it too waits while a connection holds the lock.
 		int connectOrder = getConnectOrder(address);
-		if ((connectOrder >= 0) && (sRequestOrders.indexOf(connectOrder) != -1)) {
+		if ((connectOrder >= 0) && (sRequestOrders.indexOf(connectOrder) != -1) && !isLock()) {
 			lock();
 			if (!connectBluetoothDevice(connectOrder, address)) {
 				unlock();

@@ -59,18 +59,20 @@ public class UsbManager2 {
     filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
     try {
       // The registration flag keeps the receiver from being registered twice on one instance; a
-      // failed registration leaves it false.
+      // failed registration leaves it false. Newer systems refuse a receiver of an app's own
+      // broadcast without an export flag; the permission answer comes from this app's own intent.
       if (!bUsbReceiverRegister) {
-        context.registerReceiver(mUsbPermissionActionReceiver, filter);
+        context.registerReceiver(mUsbPermissionActionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         bUsbReceiverRegister = true;
       }
     }catch(Exception e){
-
+      LogCatHelper.LOGE(TAG, "registerReceiver failed: " + e);
     }
     // One PendingIntent serves every device; the device travels back in the broadcast extras, not
     // in the intent itself.
-    // Mutable, as the system adds the device and the grant to it; the host SDK requires the flag.
-    mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
+    // Mutable, as the system adds the device and the grant to it; the host SDK requires the flag,
+    // and newer systems take a mutable one only for an intent bound to this package.
+    mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
     // initialize mPermissionCallback map
     mPermissionCallback = new HashMap<>();
     // initialize mDeviceList

@@ -9,6 +9,7 @@ public class AutoConnectState {
 		BleAutoConnectManager.bReceiverRegister = BleAutoConnectManager.sIsScanning = false;
 		BleAutoConnectManager.sUseBondedDevices = false;
 		BleAutoConnectManager.sRequestOrders.clear();
+		Arrays.fill(BleAutoConnectManager.sStreams, null);
 		BleAutoConnectManager.unlock();
 		BleAutoConnectDIS01.setContext(null);
 		BleAutoConnectDIS01.bReceiverRegister = BleAutoConnectDIS01.sIsScanning = false;

@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -37,7 +38,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
@@ -64,6 +64,7 @@ public class BleControllerTest {
 		XDeviceApi.exit();
 		XCobraDecoder.sDispatchInputEventInJava = false;
 		XDeviceApi.setControllerPairingMode(false);
+		BleAutoConnectDIS01.setDeviceMax(1);
 	}
 
 	static BluetoothGattCharacteristic notifying(UUID uuid, ShadowBluetoothGatt g) {
@@ -212,6 +213,8 @@ public class BleControllerTest {
 		byte[] pairing = {2, 1, 6, 3, 3, 0x00, (byte) 0xff};
 		byte[] other = {2, 1, 6, 3, 3, 0x0d, 0x18};
 		offer(A, 0);
+		offer(B, 0);
+		XDeviceApi.setControllerCount(2);
 		init(DeviceVersion.DEVELOPMENT_KIT_4_DIS01);
 		XDeviceApi.setControllerPairingMode(true);
 		scan(A, -50, other);
@@ -220,6 +223,15 @@ public class BleControllerTest {
 		scan(A, -50, pairing);
 		assertEquals(1, gatts(A).size());
 		assertEquals(A, BleAutoConnectDIS01.sStreams[0].getAddress());
+		assertFalse(A.equals(BleAutoConnectDIS01.sStreams[1].getAddress()));
+		// While A connects, another pairing device takes no stream's address; then the free one.
+		scan(B, -50, pairing);
+		assertEquals(A, BleAutoConnectDIS01.sStreams[0].getAddress());
+		connect(A);
+		assertEquals(3, state(0));
+		scan(B, -50, pairing);
+		assertEquals(1, gatts(B).size());
+		assertEquals(B, BleAutoConnectDIS01.sStreams[1].getAddress());
 		XDeviceApi.onResume();
 		assertTrue(stateReceiverRegistered());
 		XDeviceApi.onPause();
@@ -336,23 +348,29 @@ public class BleControllerTest {
 	public void ximRd06TriesBondedDevicesInsteadOfAScan() {
 		offer(A, 0);
 		offer(B, 0);
-		shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice(A)));
+		shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(adapter.getRemoteDevice(A), adapter.getRemoteDevice(B))));
 		init(DeviceVersion.XIM_RD06);
 		assertEquals(1, state(0));
 		assertEquals(1, state(1));
 		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
-		connect(A);
+		// One connection at a time: the second bonded device waits for the first, also when a
+		// failed first attempt queues its controller behind the second.
+		String first = gatts(A).isEmpty() ? B : A, second = first.equals(A) ? B : A;
+		assertTrue(gatts(second).isEmpty());
+		shadowOf(gatt(first)).getGattCallback().onConnectionStateChange(gatt(first), 133, BluetoothProfile.STATE_DISCONNECTED);
+		assertEquals(2, gatts(first).size());
+		assertTrue(gatts(second).isEmpty());
+		connect(first);
 		assertEquals(3, state(0));
-		assertEquals(A, pref("XDevice", "XCobra-0"));
-		shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(adapter.getRemoteDevice(A), adapter.getRemoteDevice(B))));
+		assertEquals(first, pref("XDevice", "XCobra-0"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		connect(B);
+		connect(second);
 		assertEquals(3, state(1));
 		// Raw controller state: buttons and the battery level at 42.
 		int[] packet = new int[44];
 		packet[0] = 0x10;
 		packet[42] = 90;
-		notify(B, BleStream.DATA_UUIDS[0], packet);
+		notify(second, BleStream.DATA_UUIDS[0], packet);
 		ControllerInput right = new ControllerInput("XCobra-1");
 		right.updateState();
 		assertTrue(right.getButton(0x10));

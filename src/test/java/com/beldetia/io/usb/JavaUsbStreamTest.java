@@ -23,6 +23,8 @@ import android.os.Looper;
 import android.os.Parcelable;
 
 import com.beldetia.hardware.DeviceConnection;
+import com.beldetia.io.IStreamReadListener;
+import com.beldetia.io.IStreamable;
 import com.beldetia.io.decoders.XHawkDecoder;
 import com.beldetia.natives.BlobApi;
 import com.beldetia.sdk.DeviceVersion;
@@ -128,7 +130,14 @@ public class JavaUsbStreamTest {
         // The shadow opens any device; the platform's UsbManager gives null without permission.
         final List<PendingIntent> asked = new ArrayList<>();
         final List<UsbDeviceConnection> opened = new ArrayList<>();
+        // As newer systems do for an app that targets them, a receiver of the app's own broadcast
+        // must say whether it is exported.
+        int target = app.getApplicationInfo().targetSdkVersion;
+        app.getApplicationInfo().targetSdkVersion = 34;
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
         UsbManager2.init(app);
+        System.clearProperty("robolectric.validateReceiverExportFlags");
+        app.getApplicationInfo().targetSdkVersion = target;
         UsbManager2.main.nativeManager = new UsbManager(app, null) {
             public UsbDeviceConnection openDevice(UsbDevice device) {
                 if (!hasPermission(device)) return null;
@@ -153,6 +162,31 @@ public class JavaUsbStreamTest {
         assertEquals(A, s.getAddress());
         shadowOf(s.mConnection).writeIncomingData(new byte[64]);
         await(() -> hawk.decoder instanceof XHawkDecoder);
+    }
+
+    @Test
+    public void readThreadOutlastsAThousandReadsInUnderASecond() throws Exception {
+        usb.addOrUpdateUsbDevice(device(A, 0x1F3B, 0x10F2), true);
+        JavaUsbStream s = new JavaUsbStream(app);
+        s.setAddress(A);
+        s.open();
+        final int[] reads = {0};
+        s.setOnStreamReadListener(new IStreamReadListener() {
+            public void onStreamRead(IStreamable stream) { reads[0]++; }
+            public void onStreamRead(int channel, IStreamable stream) { }
+        });
+        s.enableReadThread(true);
+        for (int i = 0; i < 2001; i++) shadowOf(s.mConnection).writeIncomingData(new byte[64]);
+        await(() -> reads[0] == 2001);
+        s.close();
+        UsbManager2.exit();
+    }
+
+    @Test
+    public void blobDumpFormatsTheGroupsWithinCount() {
+        byte[] b = new byte[20];
+        for (int i = 0; i < b.length; i++) b[i] = (byte) (i + 1);
+        assertTrue(BlobApi.dumpBuffer(b, 0, 20).endsWith("0x11,0x12,0x13,0x14"));
     }
 
     @Test
