@@ -171,11 +171,7 @@ public class DeviceManager {
 		}
 		// Then the Ble scanner and its Bluetooth receiver end, so the receiver does not re-queue
 		// the streams after exit.
-		if (XDeviceApi.sDeviceVersion == DeviceVersion.DEVELOPMENT_KIT_4_DIS01)
-			BleAutoConnectDIS01.exit();
-		else if (XDeviceApi.sDeviceVersion == DeviceVersion.XIM_RD06 || XDeviceApi.sDeviceVersion == DeviceVersion.DAYDREAM_STYLE
-				|| XDeviceApi.sDeviceVersion == DeviceVersion.DEVELOPMENT_KIT_4)
-			BleAutoConnectManager.exit();
+		exitBleAutoConnect();
 		UsbManager2.exit();
 
 		// Mirrors start(), but also keeps the binding when Ble runs in the client.
@@ -184,16 +180,22 @@ public class DeviceManager {
 				&& !isBleInClient(mContext))
 			stopControllerService();
 	}
-	/** 
-	 * Cal when activity onPause
+	/**
+	 * Ends the Ble auto-connect of the versions that run one: its scanner and its receiver.
 	 */
-	public void onPause() {
-		// Auto-connect shutdown happens even when the manager is not running.
+	protected static void exitBleAutoConnect() {
 		if (XDeviceApi.sDeviceVersion == DeviceVersion.DEVELOPMENT_KIT_4_DIS01)
 			BleAutoConnectDIS01.exit();
 		else if (XDeviceApi.sDeviceVersion == DeviceVersion.XIM_RD06 || XDeviceApi.sDeviceVersion == DeviceVersion.DAYDREAM_STYLE
 				|| XDeviceApi.sDeviceVersion == DeviceVersion.DEVELOPMENT_KIT_4)
 			BleAutoConnectManager.exit();
+	}
+	/** 
+	 * Cal when activity onPause
+	 */
+	public void onPause() {
+		// Auto-connect shutdown happens even when the manager is not running.
+		exitBleAutoConnect();
 
 		if (mIsRunning) {
 			LogCatHelper.LOGD(TAG, "onPause");
