@@ -20,6 +20,7 @@ import com.beldetia.natives.BlobApi;
 import com.beldetia.os.LogCatHelper;
 import com.beldetia.sdk.DeviceVersion;
 import com.beldetia.sdk.XDeviceApi;
+import com.beldetia.sdk.XDeviceConstants;
 import com.beldetia.utils.StringUtil;
 import com.beldetia.vr.vrcore.controller.api.ControllerAccelEvent;
 import com.beldetia.vr.vrcore.controller.api.ControllerBatteryEvent;
@@ -30,6 +31,7 @@ import com.beldetia.vr.vrcore.controller.api.ControllerGyroEvent;
 import com.beldetia.vr.vrcore.controller.api.ControllerListenerOptions;
 import com.beldetia.vr.vrcore.controller.api.ControllerOrientationEvent;
 import com.beldetia.vr.vrcore.controller.api.ControllerPositionEvent;
+import com.beldetia.vr.vrcore.controller.api.ControllerStates;
 import com.beldetia.vr.vrcore.controller.api.ControllerTouchEvent;
 import com.beldetia.vr.vrcore.controller.api.IControllerListener;
 
@@ -138,7 +140,7 @@ public class DeviceConnection implements IStreamListener {
                     @Override
                     public void run() {
                         if (XDeviceApi.sDeviceVersion == DeviceVersion.DEVELOPMENT_KIT_4_DIS01) {
-                            parseMessage(4, 0, 0);
+                            parseMessage(XDeviceConstants.kMessage_UpdateDisplayStrings, 0, 0);
                         }
                     }
                 });
@@ -279,7 +281,7 @@ public class DeviceConnection implements IStreamListener {
         switch (newState) {
             case -2:
             case -1:
-                XDeviceApi.setInt(this.pluginHandle, 2004, 0);
+                XDeviceApi.setInt(this.pluginHandle, XDeviceConstants.kField_ConnectionStateInt, XDeviceConstants.kConnectionState_Disconnected);
 
                 if (this.stream instanceof UsbStream) {
                     BlobApi.sendMsg(1, 0);
@@ -291,13 +293,13 @@ public class DeviceConnection implements IStreamListener {
                 this.setAutoConnect(this.autoConnect);
                 break;
             case 1:
-                XDeviceApi.setInt(this.pluginHandle, 2004, 1);
+                XDeviceApi.setInt(this.pluginHandle, XDeviceConstants.kField_ConnectionStateInt, XDeviceConstants.kConnectionState_Scanning);
                 break;
             case 2:
-                XDeviceApi.setInt(this.pluginHandle, 2004, 1);
+                XDeviceApi.setInt(this.pluginHandle, XDeviceConstants.kField_ConnectionStateInt, XDeviceConstants.kConnectionState_Scanning);
                 break;
             case 3:
-                XDeviceApi.setInt(this.pluginHandle, 2004, 3);
+                XDeviceApi.setInt(this.pluginHandle, XDeviceConstants.kField_ConnectionStateInt, XDeviceConstants.kConnectionState_Connected);
 
                 SharedPreferences sharedPreferences = mContext.getSharedPreferences("XDevice", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -337,17 +339,17 @@ public class DeviceConnection implements IStreamListener {
             if (newState != 3 && XDeviceApi.sDeviceManager != null) {
                 DeviceConnection[] mDevices = XDeviceApi.sDeviceManager.getDevices();
                 for (DeviceConnection device : mDevices) {
-                    XDeviceApi.setInt(device.pluginHandle, 2004, 0);
-                    XDeviceApi.setInt(device.pluginHandle, 2006, 0);
-                    XDeviceApi.dispatchConnectionStateEvent(device.pluginHandle, 0);
+                    XDeviceApi.setInt(device.pluginHandle, XDeviceConstants.kField_ConnectionStateInt, XDeviceConstants.kConnectionState_Disconnected);
+                    XDeviceApi.setInt(device.pluginHandle, XDeviceConstants.kField_TrackingResultInt, XDeviceConstants.kTrackingResult_NotTracked);
+                    XDeviceApi.dispatchConnectionStateEvent(device.pluginHandle, XDeviceConstants.kConnectionState_Disconnected);
                 }
             }
         } else if (XDeviceApi.sDeviceVersion == DeviceVersion.DEVELOPMENT_KIT_4_DIS01
                 || XDeviceApi.sDeviceVersion == DeviceVersion.XIM_RD06) {
             if (newState != 3) {
-                XDeviceApi.dispatchConnectionStateEvent(this.pluginHandle, 0);
+                XDeviceApi.dispatchConnectionStateEvent(this.pluginHandle, XDeviceConstants.kConnectionState_Disconnected);
             } else
-                XDeviceApi.dispatchConnectionStateEvent(this.pluginHandle, 3);
+                XDeviceApi.dispatchConnectionStateEvent(this.pluginHandle, XDeviceConstants.kConnectionState_Connected);
         } else {
             if (this.mOnDeviceStateChanged != null)
                 this.mOnDeviceStateChanged.run();
@@ -360,10 +362,10 @@ public class DeviceConnection implements IStreamListener {
             this.mOnDeviceStateChanged.run();
         XDeviceApi.dispatchDeviceState(this.name, newState);
 
-        if (XDeviceApi.sDeviceVersion == DeviceVersion.CONSUMER_VERSION_1 && newState == 3) {
+        if (XDeviceApi.sDeviceVersion == DeviceVersion.CONSUMER_VERSION_1 && newState == XDeviceConstants.kConnectionState_Connected) {
             String serialNumberString;
             if (this.name.contains("XHawk-0")) {
-                serialNumberString = XDeviceApi.getString(this.pluginHandle, 4010, null);
+                serialNumberString = XDeviceApi.getString(this.pluginHandle, XDeviceConstants.kField_HardwareSNObject, null);
                 if (serialNumberString != null) {
                     if (StringUtil.isConSpeCharacters(serialNumberString))
                         loTInfo.getInstance().setInfo("Accessory_com.beldetia.xdevice_Dongle", "unknown");
@@ -376,7 +378,7 @@ public class DeviceConnection implements IStreamListener {
                 }
 
             } else if (this.name.contains("VRDevice")) {
-                serialNumberString = XDeviceApi.getString(this.pluginHandle, 4010, null);
+                serialNumberString = XDeviceApi.getString(this.pluginHandle, XDeviceConstants.kField_HardwareSNObject, null);
                 if (serialNumberString != null) {
                     if (StringUtil.isConSpeCharacters(serialNumberString))
                         loTInfo.getInstance().setInfo("Accessory_com.beldetia.xdevice_Camera", "unknown");
@@ -384,7 +386,7 @@ public class DeviceConnection implements IStreamListener {
                         loTInfo.getInstance().setInfo("Accessory_com.beldetia.xdevice_Camera", serialNumberString);
                 }
             } else if (this.name.contains("XCobra-0")) {
-                serialNumberString = XDeviceApi.getString(this.pluginHandle, 4010, null);
+                serialNumberString = XDeviceApi.getString(this.pluginHandle, XDeviceConstants.kField_HardwareSNObject, null);
                 if (serialNumberString != null) {
                     if (StringUtil.isConSpeCharacters(serialNumberString))
                         loTInfo.getInstance().setInfo("Accessory_com.beldetia.xdevice_Controller0", "unknown");
@@ -392,7 +394,7 @@ public class DeviceConnection implements IStreamListener {
                         loTInfo.getInstance().setInfo("Accessory_com.beldetia.xdevice_Controller0", serialNumberString);
                 }
             } else if (this.name.contains("XCobra-1")) {
-                serialNumberString = XDeviceApi.getString(this.pluginHandle, 4010, null);
+                serialNumberString = XDeviceApi.getString(this.pluginHandle, XDeviceConstants.kField_HardwareSNObject, null);
                 if (serialNumberString != null) {
                     if (StringUtil.isConSpeCharacters(serialNumberString))
                         loTInfo.getInstance().setInfo("Accessory_com.beldetia.xdevice_Controller1", "unknown");
@@ -452,7 +454,7 @@ public class DeviceConnection implements IStreamListener {
     public int parseMessage(int msg, int wParam, int lParam) {
         int result = 0;
         switch (msg) {
-            case 4:
+            case XDeviceConstants.kMessage_UpdateDisplayStrings:
                 if (!(this.stream instanceof BleStream)) {
                     break;
                 }
@@ -460,17 +462,17 @@ public class DeviceConnection implements IStreamListener {
                 BleStream ble = (BleStream) this.stream;
 
                 if (ble != null && ble.isOpen()) {
-                    XDeviceApi.setString(this.pluginHandle, 4002, ble.getAddress());
-                    XDeviceApi.setString(this.pluginHandle, 4003, ble.getDeviceName());
-                    XDeviceApi.setString(this.pluginHandle, 4004, ble.getModelNumberString());
-                    XDeviceApi.setString(this.pluginHandle, 4005, ble.getSerialNumberString());
-                    XDeviceApi.setString(this.pluginHandle, 4006, ble.getFirmwareRevisionString());
-                    XDeviceApi.setString(this.pluginHandle, 4007, ble.getHardwareRevisionString());
-                    XDeviceApi.setString(this.pluginHandle, 4008, ble.getSoftwareRevisionString());
-                    XDeviceApi.setString(this.pluginHandle, 4009, ble.getManufacturerNameString());
+                    XDeviceApi.setString(this.pluginHandle, XDeviceConstants.kField_AddressObject, ble.getAddress());
+                    XDeviceApi.setString(this.pluginHandle, XDeviceConstants.kField_DisplayNameObject, ble.getDeviceName());
+                    XDeviceApi.setString(this.pluginHandle, XDeviceConstants.kField_ModelNameObject, ble.getModelNumberString());
+                    XDeviceApi.setString(this.pluginHandle, XDeviceConstants.kField_SerialNumberObject, ble.getSerialNumberString());
+                    XDeviceApi.setString(this.pluginHandle, XDeviceConstants.kField_FirmwareRevisionObject, ble.getFirmwareRevisionString());
+                    XDeviceApi.setString(this.pluginHandle, XDeviceConstants.kField_HardwareRevisionObject, ble.getHardwareRevisionString());
+                    XDeviceApi.setString(this.pluginHandle, XDeviceConstants.kField_SoftwareRevisionObject, ble.getSoftwareRevisionString());
+                    XDeviceApi.setString(this.pluginHandle, XDeviceConstants.kField_ManufacturerNameObject, ble.getManufacturerNameString());
                 }
                 return result;
-            case 5:
+            case XDeviceConstants.kMessage_DeviceOperation:
                 // Without a controller listener, wParam 1 opens the stream and 0 closes it,
                 // without requeuing a connect. With a listener, the message goes to the
                 // controller service.
@@ -478,11 +480,11 @@ public class DeviceConnection implements IStreamListener {
                     if (this.stream == null)
                         break;
                     switch (wParam) {
-                        case 1:
+                        case XDeviceConstants.kDeviceOperation_Open:
                             if (!this.stream.isOpen())
                                 this.stream.open();
                             break;
-                        case 0:
+                        case XDeviceConstants.kDeviceOperation_Close:
                             closeStream();
                             break;
                         default:
@@ -498,7 +500,7 @@ public class DeviceConnection implements IStreamListener {
                 }
 
                 break;
-            case 12:
+            case XDeviceConstants.kMessage_SetChannel:
                 // Channels exist only on BLE streams; any other stream leaves the message unhandled.
                 if (!(this.stream instanceof BleStream)) {
                     break;
@@ -552,7 +554,7 @@ public class DeviceConnection implements IStreamListener {
             // callback.
             switch (bp.buffer[bp.offset + 0]) {
                 case 0:
-                    if (XDeviceApi.getBool(this.pluginHandle, 1012, false)) {
+                    if (XDeviceApi.getBool(this.pluginHandle, XDeviceConstants.kField_IMUCalibrationUpdateBool, false)) {
                         XDeviceApi.updateChannelInputBuffer(this.pluginHandle, 0, bp.buffer, bp.offset, bp.count);
                         XDeviceApi.onUserCallback(this.name, channelIndex, 1);
                     }
@@ -597,7 +599,7 @@ public class DeviceConnection implements IStreamListener {
                 mButtonMapping = DeviceConnection.sDefaultButtonMapping;
             // In host mode the plugin's float 3000 is set to 1 when the listener is built.
             if (DeviceConnection.this.isHost)
-                XDeviceApi.setFloat(DeviceConnection.this.pluginHandle, 3000, 1.f);
+                XDeviceApi.setFloat(DeviceConnection.this.pluginHandle, XDeviceConstants.kField_PositionScaleFloat, 1.f);
         }
 
         @Override
@@ -624,24 +626,24 @@ public class DeviceConnection implements IStreamListener {
         @Override
         public void onControllerStateChanged(int controllerId, int controllerState) throws RemoteException {
             if (checkServiceHandle(controllerId)) {
-                XDeviceApi.setInt(pluginHandle, 2004, controllerState);
+                XDeviceApi.setInt(pluginHandle, XDeviceConstants.kField_ConnectionStateInt, controllerState);
                 // Input is cleared on any state other than 3 (connected), so stale buttons and
                 // poses do not persist.
-                if (controllerState != 3)
+                if (controllerState != ControllerStates.CONNECTED)
                     XDeviceApi.resetInputState(pluginHandle);
             }
         }
 
         public void deprecatedOnControllerBatteryEvent(ControllerBatteryEvent event) throws RemoteException {
             if (checkServiceHandle(event.controllerId)) {
-                XDeviceApi.setInt(pluginHandle, 2005, event.batteryLevelBucket);
+                XDeviceApi.setInt(pluginHandle, XDeviceConstants.kField_BatteryLevelInt, event.batteryLevelBucket);
             }
         }
 
         @Override
         public void onControllerRecentered(ControllerOrientationEvent event) throws RemoteException {
             if (checkServiceHandle(event.controllerId))
-                XDeviceApi.sendMessage(pluginHandle, 2, 0, 0);
+                XDeviceApi.sendMessage(pluginHandle, XDeviceConstants.kMessage_RecenterSensor, 0, 0);
         }
 
         @Override

@@ -21,7 +21,9 @@ import com.beldetia.os.LogCatHelper;
 import com.beldetia.sdk.DeviceVersion;
 import com.beldetia.sdk.LaunchMode;
 import com.beldetia.sdk.XDeviceApi;
+import com.beldetia.sdk.XDeviceConstants;
 import com.beldetia.utils.SystemUtil;
+import com.beldetia.vr.vrcore.controller.api.ControllerServiceConsts;
 import com.beldetia.vr.vrcore.controller.api.IControllerService;
 
 import java.util.ArrayList;
@@ -63,12 +65,12 @@ public class DeviceManager {
 		// Consumer version 1 never uses Ble inside the client, whatever the metadata says.
 		if (XDeviceApi.sDeviceVersion == DeviceVersion.CONSUMER_VERSION_1)
 			return false;
-		Bundle metaData = SystemUtil.getApplicationMetaData(context, "com.beldetia.xdevice_service");
+		Bundle metaData = SystemUtil.getApplicationMetaData(context, ControllerServiceConsts.SERVICE_PACKAGE_NAME);
 		// With no metadata at all this returns true. If the metadata lacks the launch-mode key,
 		// DAYDREAM_SERVICE is assumed, which gives false. An unknown launch-mode string makes
 		// valueOf throw IllegalArgumentException.
 		return metaData == null 
-				|| LaunchMode.valueOf(metaData.getString("com.beldetia.application.launch_mode",
+				|| LaunchMode.valueOf(metaData.getString(XDeviceConstants.META_DATA_LAUNCH_MODE,
 								LaunchMode.DAYDREAM_SERVICE.toString())) == LaunchMode.BLOB_SERVICE;
 	}
 
@@ -296,9 +298,9 @@ public class DeviceManager {
 
 		// Missing keys fall back to 1.8, 1.5 and 15. A non-numeric value in the file throws
 		// NumberFormatException.
-		XDeviceApi.setFloat(xhawkHandle, 3001, Float.parseFloat(mConfig.getItem(sectionName, "Tracker Height", "1.8")));
-		XDeviceApi.setFloat(xhawkHandle, 3002, Float.parseFloat(mConfig.getItem(sectionName, "Tracker Depth", "1.5")));
-		XDeviceApi.setFloat(xhawkHandle, 3003, Float.parseFloat(mConfig.getItem(sectionName, "Tracker Pitch", "15")));
+		XDeviceApi.setFloat(xhawkHandle, XDeviceConstants.kField_TrackerHeightFloat, Float.parseFloat(mConfig.getItem(sectionName, "Tracker Height", "1.8")));
+		XDeviceApi.setFloat(xhawkHandle, XDeviceConstants.kField_TrackerDepthFloat, Float.parseFloat(mConfig.getItem(sectionName, "Tracker Depth", "1.5")));
+		XDeviceApi.setFloat(xhawkHandle, XDeviceConstants.kField_TrackerPitchFloat, Float.parseFloat(mConfig.getItem(sectionName, "Tracker Pitch", "15")));
 	}
 	/**
 	 * Cal when Unity plugin exited.<br>
@@ -578,7 +580,7 @@ public class DeviceManager {
 				// Service handles match the slot indexes 0 to MAX_CONTROLLERS-1.
 				for (int i=0; i<MAX_CONTROLLERS; ++i) {
 					mDevices[i].serviceHandle = i;
-					XDeviceApi.setInt(mDevices[i].pluginHandle, 2004, 0);
+					XDeviceApi.setInt(mDevices[i].pluginHandle, XDeviceConstants.kField_ConnectionStateInt, XDeviceConstants.kConnectionState_Disconnected);
 					mControllerService.registerListener(i, mContext.getPackageName(), mDevices[i].getControllerListener());
 				}
 
@@ -602,8 +604,8 @@ public class DeviceManager {
 		// Skips the bind while a service proxy is held. Between bindService and onServiceConnected
 		// it is still null, so a second call binds again.
 		if (mControllerService == null) {
-			Intent bindIntent= new Intent("com.beldetia.vr.vrcore.controller.BIND");
-			bindIntent.setPackage("com.beldetia.xdevice_service");
+			Intent bindIntent= new Intent(ControllerServiceConsts.BIND_INTENT_ACTION);
+			bindIntent.setPackage(ControllerServiceConsts.SERVICE_PACKAGE_NAME);
 			mContext.bindService(bindIntent, mControllerServiceCnn, Context.BIND_AUTO_CREATE);
 		}
 	}

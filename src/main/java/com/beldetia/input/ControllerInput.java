@@ -1,6 +1,7 @@
 package com.beldetia.input;
 
 import com.beldetia.sdk.XDeviceApi;
+import com.beldetia.sdk.XDeviceConstants;
 
 /**
  * Xr controller input.
@@ -204,7 +205,7 @@ public class ControllerInput {
     			XDeviceApi.getInputState(this.handle, mState);
                 // state_mask is read separately after getInputState and replaces whatever that
                 // call wrote into it.
-                mState.state_mask = XDeviceApi.getInt(this.handle, 2006,0);
+                mState.state_mask = XDeviceApi.getInt(this.handle, XDeviceConstants.kField_TrackingResultInt,0);
     			// Taken after the read, so the next call within this millisecond is skipped.
     			timestamp=System.currentTimeMillis();
     		}

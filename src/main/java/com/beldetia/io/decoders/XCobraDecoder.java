@@ -9,6 +9,7 @@ import com.beldetia.io.IStreamable;
 import com.beldetia.io.ble.BleStream;
 import com.beldetia.natives.XDeviceDecoder;
 import com.beldetia.sdk.XDeviceApi;
+import com.beldetia.sdk.XDeviceConstants;
 
 /**
  * Decodes BLE controller packets into a 44-byte state buffer, either natively or, when
@@ -50,7 +51,7 @@ public class XCobraDecoder extends StreamDecoder
 			// this device and the call reports failure.
 			if(buffer.count==1) 
 			{ 
-				XDeviceApi.setInt(mDecodeArgs[1],2005,buffer.buffer[0]); 
+				XDeviceApi.setInt(mDecodeArgs[1],XDeviceConstants.kField_BatteryLevelInt,buffer.buffer[0]); 
 				retValue = -1; 
 			} 
 			else 
