@@ -484,16 +484,16 @@ public class DeviceManager {
 		String path = Environment.getExternalStorageDirectory().getPath() + "/Beldetia/Runtime/common.ini";
 		// Depends on an external-storage file. A missing file or a failed load makes the method
 		// return false before any connection is created.
-		boolean isDownload = FileUtility.exists(path);
-		if (isDownload)
+		boolean isLoaded = FileUtility.exists(path);
+		if (isLoaded)
 			try {
-				isDownload = mConfig.load(path);
+				isLoaded = mConfig.load(path);
 			} catch (Exception e) {
 				e.printStackTrace();
-				isDownload = false;
+				isLoaded = false;
 			}
 
-			if (isDownload == false) {
+			if (isLoaded == false) {
 				LogCatHelper.LOGE(TAG, "Load file fail!! path=" + path);
 				return false;
 			}
