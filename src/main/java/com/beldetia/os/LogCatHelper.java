@@ -94,13 +94,13 @@ public class LogCatHelper {
         return instance;
     }
 
-    private int appid = android.os.Process.myPid();//application pid
+    private int pid = android.os.Process.myPid();//application pid
 
     private LogCatHelper(Context mContext, String path) {
         String packagename;
         if (mContext == null) {
             Log.e(TAG, "mContext is null");
-            packagename = "" + appid;
+            packagename = "" + pid;
         } else {
             packagename = mContext.getPackageName();
         }
@@ -113,15 +113,15 @@ public class LogCatHelper {
             dirPath = path + "/Beldetia/TraceLog/";
         }
         File dir = new File(dirPath);
-        File dir1 = dir.getParentFile();
-        File dir2 = dir1.getParentFile();
+        File parentDir = dir.getParentFile();
+        File grandparentDir = parentDir.getParentFile();
         try {
             // Parents are created from the outermost down; the first failure is logged and deeper
             // levels are skipped.
-            if (!dir2.exists() && !dir2.mkdirs()) {
-                Log.e(TAG, "Create parent directory failed. path2:" + dir2);
-            } else if (!dir1.exists() && !dir1.mkdirs()) {
-                Log.e(TAG, "Create parent directory failed. path1:" + dir1);
+            if (!grandparentDir.exists() && !grandparentDir.mkdirs()) {
+                Log.e(TAG, "Create parent directory failed. path2:" + grandparentDir);
+            } else if (!parentDir.exists() && !parentDir.mkdirs()) {
+                Log.e(TAG, "Create parent directory failed. path1:" + parentDir);
             } else if (!dir.exists() && !dir.mkdirs()) {
                 Log.e(TAG, "Create parent directory failed. path0:" + dir);
             }
@@ -202,11 +202,11 @@ public class LogCatHelper {
             logFileNameCurrent = dirPath + "/" + sFileName + "_" + FormatDate.getFormatDate() + ".txt";
         }
         if (mLogRecordThread == null) {
-            mLogRecordThread = new LogRecordThread(appid, logFileNameCurrent);
+            mLogRecordThread = new LogRecordThread(pid, logFileNameCurrent);
             mLogRecordThread.start();
-            long offerTime = (60 * 60 * 1000) - System.currentTimeMillis() % (60 * 60 * 1000);
+            long delayToNextHour = (60 * 60 * 1000) - System.currentTimeMillis() % (60 * 60 * 1000);
             // Rolls over to the next hour's file, and prunes old files, at each full hour.
-            timer.schedule(task, offerTime, 60 * 60 * 1000);
+            timer.schedule(task, delayToNextHour, 60 * 60 * 1000);
         } else {
             mLogRecordThread.updateFile(logFileNameCurrent);
         }
@@ -246,10 +246,9 @@ public class LogCatHelper {
         }
 
         @SuppressLint("SimpleDateFormat")
-        public static String getFormatDateHoursAgo(int days) {
+        public static String getFormatDateHoursAgo(int hours) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHH");
-            // The argument is treated as hours.
-            return sdf.format(System.currentTimeMillis() - days * 1000 * 60 * 60);
+            return sdf.format(System.currentTimeMillis() - hours * 1000 * 60 * 60);
         }
 
         public static String getFormatTime() {
@@ -262,7 +261,7 @@ public class LogCatHelper {
         Boolean mWorking;
         private String mPid;
         private FileOutputStream fos = null;
-        private FileOutputStream fos1 = null;
+        private FileOutputStream nextFos = null;
 
         private Process mProcess;
         private BufferedReader mReader;
@@ -270,9 +269,9 @@ public class LogCatHelper {
         private String mClearCmd;
         private String mLogcatFormatData;
 
-        public LogRecordThread(int appid, String fileName) {
-            LOGI(TAG, "LogRecordThread " + appid + " " + fileName);
-            mPid = appid + "";
+        public LogRecordThread(int pid, String fileName) {
+            LOGI(TAG, "LogRecordThread " + pid + " " + fileName);
+            mPid = pid + "";
             try {
                 File file = new File(fileName);
                 if (!file.exists()) {
@@ -302,7 +301,7 @@ public class LogCatHelper {
                 if (!file.exists()) {
                     file.createNewFile();
                 }
-                fos1 = new FileOutputStream(file, true);
+                nextFos = new FileOutputStream(file, true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -336,10 +335,10 @@ public class LogCatHelper {
                         fos.write((line + "\r\n").getBytes());
                     }
                     // switch to the file opened by updateFile()
-                    if (fos1 != null) {
+                    if (nextFos != null) {
                         if (fos != null) fos.close();
-                        fos = fos1;
-                        fos1 = null;
+                        fos = nextFos;
+                        nextFos = null;
                     }
                 }
 
@@ -359,9 +358,9 @@ public class LogCatHelper {
                         fos.close();
                         fos = null;
                     }
-                    if (fos1 != null) {
-                        fos1.close();
-                        fos1 = null;
+                    if (nextFos != null) {
+                        nextFos.close();
+                        nextFos = null;
                     }
                 } catch (Exception e2) {
                     LOGE(TAG, "e2:" + e2.toString());
