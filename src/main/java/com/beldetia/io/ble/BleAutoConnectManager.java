@@ -287,10 +287,9 @@ public class BleAutoConnectManager {
 			sStartScanTryCount = 5;
 			sIsScanning = true;
 			//获取已配对的蓝牙设备
-			BluetoothDevice[] bbb = new BluetoothDevice[] {};
 			// Bonded devices are fed into the normal scan callback with rssi 0 and no scan record,
 			// so both scan modes share one matching path.
-			for (BluetoothDevice b : sBluetoothAdapter.getBondedDevices().toArray(bbb)) {
+			for (BluetoothDevice b : sBluetoothAdapter.getBondedDevices().toArray(new BluetoothDevice[0])) {
 				// stopScan in bonded mode only clears sIsScanning, so this check is what ends a
 				// pass early.
 				if (!sIsScanning) {
