@@ -22,7 +22,7 @@ public class UsbInterface2
      * Sorts each endpoint of the interface into its slot by transfer type and direction; a later
      * endpoint of the same kind replaces an earlier one.
      */
-    public static void assignEndpoint(UsbInterface i_interface,UsbInterface2 o_endpoint)
+    public static void assignEndpoint(UsbInterface i_interface,UsbInterface2 o_interface)
     {
     	for(int i=0,imax=i_interface.getEndpointCount();i<imax;i++)
 		{ 
@@ -30,33 +30,33 @@ public class UsbInterface2
 			switch(endpoint.getType())
 			{
 				case UsbConstants.USB_ENDPOINT_XFER_CONTROL:
-					o_endpoint.control = endpoint; 
-					Log.i(TAG,"find the ControlEndPoint:index:" + i +"," + o_endpoint.control.getEndpointNumber());
+					o_interface.control = endpoint; 
+					Log.i(TAG,"find the ControlEndPoint:index:" + i +"," + o_interface.control.getEndpointNumber());
 					break;
 				// Interrupt endpoints are kept only for an explicit IN or OUT direction.
 				case UsbConstants.USB_ENDPOINT_XFER_INT:
 					if(endpoint.getDirection() == UsbConstants.USB_DIR_OUT)
 					{
-						o_endpoint.intOut = endpoint; 
-						Log.i(TAG,"find the InterruptEndpointOut:index:" + i + "," + o_endpoint.intOut.getEndpointNumber());
+						o_interface.intOut = endpoint; 
+						Log.i(TAG,"find the InterruptEndpointOut:index:" + i + "," + o_interface.intOut.getEndpointNumber());
 					}
 					else if(endpoint.getDirection() == UsbConstants.USB_DIR_IN)
 					{
-						o_endpoint.intIn = endpoint; 
-						Log.i(TAG,"find the InterruptEndpointIn:index:" + i + "," + o_endpoint.intIn.getEndpointNumber());
+						o_interface.intIn = endpoint; 
+						Log.i(TAG,"find the InterruptEndpointIn:index:" + i + "," + o_interface.intIn.getEndpointNumber());
 					}
 					break;
 				// For bulk endpoints any direction other than OUT is treated as IN.
 				case UsbConstants.USB_ENDPOINT_XFER_BULK:
 					if(endpoint.getDirection() == UsbConstants.USB_DIR_OUT)
 					{
-						o_endpoint.bulkOut = endpoint; 
-						Log.i(TAG,"Find the BulkEndpointOut,index:" + i + "," + o_endpoint.bulkOut.getEndpointNumber());
+						o_interface.bulkOut = endpoint; 
+						Log.i(TAG,"Find the BulkEndpointOut,index:" + i + "," + o_interface.bulkOut.getEndpointNumber());
 					}
 					else
 					{
-						o_endpoint.bulkIn = endpoint; 
-						Log.i(TAG,"Find the BulkEndpointIn:index:" + i + "," + o_endpoint.bulkIn.getEndpointNumber());
+						o_interface.bulkIn = endpoint; 
+						Log.i(TAG,"Find the BulkEndpointIn:index:" + i + "," + o_interface.bulkIn.getEndpointNumber());
 					}
 					break;
 			}

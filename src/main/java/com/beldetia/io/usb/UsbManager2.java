@@ -105,7 +105,7 @@ public class UsbManager2 {
       // if permission is granted, open the device on the JavaUsbStream
       // waiting for it
       if (ACTION_USB_PERMISSION.equals(action)) {
-        UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+        UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
           && device != null) {
           String address = device.getDeviceName();
@@ -119,10 +119,10 @@ public class UsbManager2 {
             // callback; the loop runs to the size taken before the copy.
             int len = onUsbDeviceAttached.size();
             if (len > 0) {
-              List<IUsbDeviceAttachedListener> stateChangedListeners = new
+              List<IUsbDeviceAttachedListener> attachedListeners = new
                 ArrayList<IUsbDeviceAttachedListener>(onUsbDeviceAttached);
               while (i < len) {
-                stateChangedListeners.get(i).onUsbDeviceAttached(device);
+                attachedListeners.get(i).onUsbDeviceAttached(device);
                 ++i;
               }
             }
@@ -131,7 +131,7 @@ public class UsbManager2 {
       } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
         // The attach broadcast always carries the device, so no null check is done before logging
         // it.
-        UsbDevice usb_device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+        UsbDevice usb_device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         Log.i(TAG,
           "ReceiveProductId=" + usb_device.getProductId() + ",ReceiveVendorId=" +
             usb_device.getVendorId());
@@ -140,24 +140,24 @@ public class UsbManager2 {
           int i = 0;
           int len = onUsbDeviceAttached.size();
           if (len > 0) {
-            List<IUsbDeviceAttachedListener> stateChangedListeners = new
+            List<IUsbDeviceAttachedListener> attachedListeners = new
               ArrayList<IUsbDeviceAttachedListener>(onUsbDeviceAttached);
             while (i < len) {
-              stateChangedListeners.get(i).onUsbDeviceAttached(usb_device);
+              attachedListeners.get(i).onUsbDeviceAttached(usb_device);
               ++i;
 
             }
           }
         }
       } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-        UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+        UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         int i = 0;
         int len = onUsbDeviceDetached.size();
         if (len > 0) {
-          List<IUsbDeviceDetachedListener> stateChangedListeners = new
+          List<IUsbDeviceDetachedListener> detachedListeners = new
             ArrayList<IUsbDeviceDetachedListener>(onUsbDeviceDetached);
           while (i < len) {
-            stateChangedListeners.get(i).onUsbDeviceDetached(device);
+            detachedListeners.get(i).onUsbDeviceDetached(device);
             ++i;
           }
         }
@@ -203,10 +203,10 @@ public class UsbManager2 {
     int i = 0;
     int len = onUsbDeviceAttached.size();
     if (len > 0) {
-      List<IUsbDeviceAttachedListener> stateChangedListeners = new
+      List<IUsbDeviceAttachedListener> attachedListeners = new
         ArrayList<IUsbDeviceAttachedListener>(onUsbDeviceAttached);
       while (i < len) {
-        stateChangedListeners.get(i).onUsbDeviceAttached(device);
+        attachedListeners.get(i).onUsbDeviceAttached(device);
         ++i;
       }
     }
