@@ -49,7 +49,7 @@ class NativeXDeviceApi {
 	public static native float internalGetHmdYaw0(float[] rot, float pitchFix);
 
 	/** Gets (tracked) node position data. */
-	public static native int internalGetNodePosition(int prevFrameCount, int nodeType, int frameCountIndex, float[] pos);
+	public static native int internalGetNodePosition(int prevFrameCount, int nodeType, int handle, float[] pos);
 
 	/** Resets pose tracker session, assign initial camera position, returns tracking result code. */
 	public static native int internalSetTrackerPose(int trackerType, float altitude, float distance, float pitch);
@@ -63,7 +63,7 @@ class NativeXDeviceApi {
 	public static native int internalSerializeMessage(byte[] o_vector, int offset, int length, int what, int param1, int param2, int param3);
 
 	/** Gets recenter event. */
-	public static native boolean internalGetRecenterEvent(Object event, Object moveState);
+	public static native boolean internalGetRecenterEvent(Object param, Object event);
 
 	/** Gets prediction event. */
 	public static native boolean internalGetPredictionEvent(int predictionType, long predictionTimeStamp, Object event);
