@@ -85,15 +85,14 @@ public class XCobraDecoder extends StreamDecoder
 						break;
 				}
 			}
-			boolean retValueBool = retValue==0;
-			return retValueBool;//false => not decoded successfully. 
+			return retValue==0;//false => not decoded successfully. 
 		} // end synchronized.   
 	}
 	public void dispatchInputEvent()
 	{
 		final int which = mDecodeArgs[1];
 		// Dispatches six axes; mState.axes must hold at least six values.
-		for(int i=0,imax=6;i<imax;i++){
+		for(int i=0,imax=ControllerInput.AXIS_MAX;i<imax;i++){
 			 XDeviceApi.dispatchAxisEvent(which,i,mState.axes[i]);
 		} 
 		mButtons = mState.buttons;
@@ -102,11 +101,11 @@ public class XCobraDecoder extends StreamDecoder
 		for(int i=0,imax=s_ControllerState_FromButtonMasks.length;i<imax;i++)
 		{
 			if(s_ControllerState_FromButtonMasks[i]==0) continue;
-			boolean btnDown = (mPrevButtons&s_ControllerState_FromButtonMasks[i])!=0 ? true : false;
-			boolean btnUp   = (mButtons&s_ControllerState_FromButtonMasks[i])!=0 ? true : false;
+			boolean wasDown = (mPrevButtons&s_ControllerState_FromButtonMasks[i])!=0 ? true : false;
+			boolean isDown  = (mButtons&s_ControllerState_FromButtonMasks[i])!=0 ? true : false;
 			// Only changes since the previous packet are sent: newly set bits give ACTION_DOWN,
 			// newly cleared bits give ACTION_UP.
-			if(btnUp!=btnDown) XDeviceApi.dispatchKeyEvent(which,s_ControllerState_ToButtonMasks[i],btnUp ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP);
+			if(isDown!=wasDown) XDeviceApi.dispatchKeyEvent(which,s_ControllerState_ToButtonMasks[i],isDown ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP);
 		}
 		mPrevButtons = mButtons;
 		// Source 1 carries raw accelerometer and gyroscope; source 0 carries the fused position
