@@ -43,9 +43,9 @@ public enum LaunchMode
 	 * Unmatched ints fall back to ANDROID_DEFAULT, so an unknown launch mode behaves like value 0
 	 * rather than failing.
 	 */
-	public static LaunchMode valueOf(int version) {
+	public static LaunchMode valueOf(int value) {
 		for (LaunchMode e : values())
-			if ((version == e.value)) return e;
+			if ((value == e.value)) return e;
 		return ANDROID_DEFAULT;
 	}
 	

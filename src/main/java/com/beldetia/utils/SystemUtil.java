@@ -53,13 +53,13 @@ public class SystemUtil {
 	/**
 	 * Checks input package name is installed.
 	 */
-	public static boolean isAppInstalled(Context ctx , String uri)
+	public static boolean isAppInstalled(Context ctx , String packageName)
 	{
 		PackageManager packageManager = ctx.getPackageManager();	
 		boolean installed = false;
 		try {
 			// Lookup by package name; only NameNotFoundException counts as not installed.
-			packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+			packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			installed = true;
 		} catch(PackageManager.NameNotFoundException e) {
 			installed = false;

@@ -153,13 +153,13 @@ public class MirageApi{
      * Any text other than "true" (ignoring case) yields false; the default is used only if getData
      * throws, so an unbound service gives false, not the default.
      */
-    public static boolean getServiceBool (String key, boolean defaule) {
+    public static boolean getServiceBool (String key, boolean defaultValue) {
         try {
             return Boolean.valueOf(MirageClient.instance.getData(key));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return defaule;
+        return defaultValue;
     }
 
     public static void putServiceInt (String key, int value) {
@@ -170,13 +170,13 @@ public class MirageApi{
      * An unbound service makes getData return "", which fails to parse, so the default is returned
      * then.
      */
-    public static int getServiceInt (String key, int defaule) {
+    public static int getServiceInt (String key, int defaultValue) {
         try {
             return Integer.valueOf(MirageClient.instance.getData(key));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return defaule;
+        return defaultValue;
     }
 
     public static void putServiceFloat (String key, float value) {
@@ -186,13 +186,13 @@ public class MirageApi{
     /**
      * Like getServiceInt, an empty or unparsable value falls back to the default.
      */
-    public static float getServiceFloat (String key, float defaule) {
+    public static float getServiceFloat (String key, float defaultValue) {
         try {
             return Float.valueOf(MirageClient.instance.getData(key));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return defaule;
+        return defaultValue;
     }
 
     public static void putServiceString (String key, String value) {

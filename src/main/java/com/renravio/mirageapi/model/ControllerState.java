@@ -69,16 +69,16 @@ public class ControllerState extends ControllerInput.State implements Parcelable
      * Refills an existing instance in place. readFloatArray copies into the current arrays, so
      * each array must already exist and match the written length, or the read fails.
      */
-    public void readFromParcel(Parcel dest) {
-        timestamp = dest.readLong();
-        frameCount = dest.readInt();
-        handle = dest.readInt();
-        state_mask = dest.readInt();
-        buttons = dest.readInt();
-        dest.readFloatArray(axes);
-        dest.readFloatArray(position);
-        dest.readFloatArray(rotation);
-        dest.readFloatArray(accelerometer);
-        dest.readFloatArray(gyroscope);
+    public void readFromParcel(Parcel in) {
+        timestamp = in.readLong();
+        frameCount = in.readInt();
+        handle = in.readInt();
+        state_mask = in.readInt();
+        buttons = in.readInt();
+        in.readFloatArray(axes);
+        in.readFloatArray(position);
+        in.readFloatArray(rotation);
+        in.readFloatArray(accelerometer);
+        in.readFloatArray(gyroscope);
     }
 }

@@ -25,7 +25,7 @@ public class TrackerState extends PositionalTracking.State implements Parcelable
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Field order here defines the wire format shared with readFromParcel and the Parcel
         // constructor.
         parcel.writeInt(this.handle);
@@ -42,15 +42,15 @@ public class TrackerState extends PositionalTracking.State implements Parcelable
      * Reuses the existing id and data arrays, which must already have the same lengths as the
      * written ones.
      */
-    public void readFromParcel(Parcel dest) {
-        this.handle = dest.readInt();
-        this.frameCount = dest.readInt();
-        this.timestamp = dest.readInt();
-        this.capacity = dest.readInt();
-        this.count = dest.readInt();
+    public void readFromParcel(Parcel in) {
+        this.handle = in.readInt();
+        this.frameCount = in.readInt();
+        this.timestamp = in.readInt();
+        this.capacity = in.readInt();
+        this.count = in.readInt();
 
-        dest.readIntArray(id);
-        dest.readFloatArray(data);
+        in.readIntArray(id);
+        in.readFloatArray(data);
     }
 
     // Enclosing instance required by the inner PositionalTracking.State class
