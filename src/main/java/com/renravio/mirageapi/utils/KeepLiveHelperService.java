@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 
+import com.renravio.mirageapi.Constant;
+
 /**
  * Service that is started and then stops itself about 100 ms later, dropping any foreground
  * notification on the way.
@@ -32,7 +34,7 @@ public class KeepLiveHelperService extends Service {
                 if (nm != null) {
                     // Notification id 17 must match the id used when this service or a partner
                     // service went foreground.
-                    nm.cancel(17);
+                    nm.cancel(Constant.NOTIFICATION_ID);
                 }
                 stopSelf();
             }
