@@ -75,8 +75,7 @@ public class AppInfo {
             }
             String fullPath = path + "/" + fileName;
             if (!isOverwrite) {
-                File issFile = new File(fullPath);
-                if (issFile.exists())
+                if (new File(fullPath).exists())
                     return;
             }
 
@@ -136,14 +135,14 @@ public class AppInfo {
                             break;
                         }
 
-                        Bundle metaData1 = ai.metaData;
-                        if (metaData1 != null) {
-                            if (metaData1.get("com.google.android.vr.icon") != null) {
+                        Bundle activityMetaData = ai.metaData;
+                        if (activityMetaData != null) {
+                            if (activityMetaData.get("com.google.android.vr.icon") != null) {
                                 mVrPlatform |= VR_PLATFORM_DAYDREAM;
                                 // The metadata values are drawable resource ids of the package.
-                                mFrontIcon = mManager.mPackageManager.getDrawable(mPackageName, metaData1.getInt("com.google.android.vr.icon"), mPackageInfo.applicationInfo);
+                                mFrontIcon = mManager.mPackageManager.getDrawable(mPackageName, activityMetaData.getInt("com.google.android.vr.icon"), mPackageInfo.applicationInfo);
                                 mFrontIconBm = drawable2Bitmap(mFrontIcon);
-                                mBackIcon = mManager.mPackageManager.getDrawable(mPackageName, metaData1.getInt("com.google.android.vr.icon_background"), mPackageInfo.applicationInfo);
+                                mBackIcon = mManager.mPackageManager.getDrawable(mPackageName, activityMetaData.getInt("com.google.android.vr.icon_background"), mPackageInfo.applicationInfo);
                                 mBackIconBm = drawable2Bitmap(mBackIcon);
                                 break;
                             }

@@ -92,36 +92,36 @@ public class MirageImpl{
         return XDeviceApi.updateInputState(handle);
     }
 
-    boolean getBool(int handle,int did,boolean defaultValue){
-        return XDeviceApi.getBool(handle,did,defaultValue);
+    boolean getBool(int handle,int field,boolean defaultValue){
+        return XDeviceApi.getBool(handle,field,defaultValue);
     }
 
-    void setBool(int handle,int did,boolean value){
-        XDeviceApi.setBool(handle,did,value);
+    void setBool(int handle,int field,boolean value){
+        XDeviceApi.setBool(handle,field,value);
     }
 
-    int getInt(int handle,int did,int defaultValue){
-        return XDeviceApi.getInt(handle,did,defaultValue);
+    int getInt(int handle,int field,int defaultValue){
+        return XDeviceApi.getInt(handle,field,defaultValue);
     }
 
-    void setInt(int handle,int did,int value){
-        XDeviceApi.setInt(handle,did,value);
+    void setInt(int handle,int field,int value){
+        XDeviceApi.setInt(handle,field,value);
     }
 
-    float getFloat(int handle,int did,float defaultValue){
-        return XDeviceApi.getFloat(handle,did,defaultValue);
+    float getFloat(int handle,int field,float defaultValue){
+        return XDeviceApi.getFloat(handle,field,defaultValue);
     }
 
-    void setFloat(int handle,int did,float value){
-        XDeviceApi.setFloat(handle,did,value);
+    void setFloat(int handle,int field,float value){
+        XDeviceApi.setFloat(handle,field,value);
     }
 
-    String getString(int handle,int did,String defaultValue){
-        return XDeviceApi.getString(handle,did,defaultValue);
+    String getString(int handle,int field,String defaultValue){
+        return XDeviceApi.getString(handle,field,defaultValue);
     }
 
-    void setString(int handle,int did,String value){
-        XDeviceApi.setString(handle,did,value);
+    void setString(int handle,int field,String value){
+        XDeviceApi.setString(handle,field,value);
     }
 
     /**
@@ -153,8 +153,7 @@ public class MirageImpl{
     public int getAllState(ControllerState controller1, Vector3 node3Vector, Vector3 node5Vector ) {
         // Each result takes one decimal digit, so they must be 0..9 to decode. For example,
         // results 0, 1 and 2 give 12; a leading 0 is not visible.
-        int allRet = 0;
-        allRet = getInputState(1,controller1);
+        int allRet = getInputState(1,controller1);
         allRet = allRet * 10 + getNodePosition(0, 0, 3, node3Vector);
         allRet = allRet * 10 + getNodePosition(0, 0, 5, node5Vector);
         return allRet;
