@@ -390,8 +390,7 @@ public class ControllerInput {
         }
         @Override
         public State clone(){
-        	State t=new State();
-        	return t.copyFrom(this);
+        	return new State().copyFrom(this);
         }
 	};
     /** Previous state.

@@ -170,8 +170,7 @@ public class DecoderEvent {
         // overwritten by another thread after it is released.
         synchronized(sPredictionEvent){
             // Null means the event was not available for this id and time.
-            PredictionEvent ret=XDeviceApi.getPredictionEvent(predictionEventID,predictTime,sPredictionEvent)?sPredictionEvent:null;
-            return ret;
+            return XDeviceApi.getPredictionEvent(predictionEventID,predictTime,sPredictionEvent)?sPredictionEvent:null;
         }
     }
 }

@@ -47,8 +47,7 @@ public class PositionalTracking {
 
 		@Override
 		public State clone() {
-			State t = new State(capacity);
-			return t.copyFrom(this);
+			return new State(capacity).copyFrom(this);
 		}
 	}
 

@@ -9,9 +9,7 @@ import java.util.ArrayList;
 public class loTInfo {
 	public loTInfo() {
 
-		boolean cfgFileExist = FileUtility.exists(cfgPath);
-
-		if(cfgFileExist) {
+		if(FileUtility.exists(cfgPath)) {
 
 			mConfig.load(cfgPath);
 

@@ -101,8 +101,7 @@ public class MirageClient {
         String runingPackage = Util.getBindDevicePackage();
         // Sets isClient as a side effect, before the bind result is known.
         isClient = !TextUtils.equals(runingPackage,context.getPackageName());
-        ComponentName comp = new ComponentName(runingPackage, Constant.SERVICE_NAME);
-        intent.setComponent(comp);
+        intent.setComponent(new ComponentName(runingPackage, Constant.SERVICE_NAME));
         if (intent.getComponent() != null) {
             Logger.i(TAG, "bindService " + intent.getComponent().toShortString());
         }
@@ -111,8 +110,7 @@ public class MirageClient {
 
     private boolean bindLauncherOrSelfService(Activity context) {
         Intent intent = new Intent();
-        ComponentName comp = new ComponentName(Constant.LAUNCHER_PACKAGE, Constant.SERVICE_NAME);
-        intent.setComponent(comp);
+        intent.setComponent(new ComponentName(Constant.LAUNCHER_PACKAGE, Constant.SERVICE_NAME));
         boolean isBoundLauncherService = context.bindService(intent, mServiceConnection,
                                                              Context
                                                                      .BIND_AUTO_CREATE | Context.BIND_ABOVE_CLIENT);
@@ -124,9 +122,7 @@ public class MirageClient {
             // A failed bindService still has to be unbound to release the connection record before
             // reusing mServiceConnection.
             context.unbindService(mServiceConnection);
-            ComponentName selfComp = new ComponentName(context.getPackageName(), Constant
-                    .SERVICE_NAME);
-            intent.setComponent(selfComp);
+            intent.setComponent(new ComponentName(context.getPackageName(), Constant.SERVICE_NAME));
             Logger.i(TAG, "bind Self Service");
             // Falling back to the app's own service means this app is the host, never a client.
             isClient = false;

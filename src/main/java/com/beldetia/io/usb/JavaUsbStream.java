@@ -248,10 +248,9 @@ public class JavaUsbStream  extends UsbStream implements IUsbDeviceAttachedListe
 				 }
 				 else
 				 {
-						int sizeReadApply = mSizeRead;
 						// Blocks for at most 100 ms; a timeout or error returns a negative count
 						// and nothing is dispatched.
-						mSizeHasRead = mConnection.bulkTransfer(mInterfaceIn2.intIn, mBufferIn.array(), sizeReadApply, 100);
+						mSizeHasRead = mConnection.bulkTransfer(mInterfaceIn2.intIn, mBufferIn.array(), mSizeRead, 100);
 						if(mSizeHasRead > 0)  {
 							mBufferRead = mBufferIn.array();
 							if (mReadListener!=null)  mReadListener.onStreamRead(JavaUsbStream.this);///IStreamReadListener
@@ -327,8 +326,7 @@ public class JavaUsbStream  extends UsbStream implements IUsbDeviceAttachedListe
 			onOpenFailure();  
 		}
 		else{  
-			UsbDevice device = deviceList.get(mDID);
-			openDeviceSafely(device);
+			openDeviceSafely(deviceList.get(mDID));
 		}
 	}
 	@Override

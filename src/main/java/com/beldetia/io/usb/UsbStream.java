@@ -19,8 +19,7 @@ public class UsbStream implements IStreamable, Runnable {
     LogCatHelper.LOGD(TAG, "Instantiate a java usb stream.");
     // The factory always returns a JavaUsbStream; this base class only holds state and empty
     // stream methods.
-    UsbStream stream = new JavaUsbStream(context);
-    return stream;
+    return new JavaUsbStream(context);
   }
   public boolean autoConnect = false;
 
