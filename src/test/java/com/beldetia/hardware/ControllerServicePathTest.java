@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: XDeviceApi.init (XIM_RD06) binds the controller service, whose packets become state. */
+/** XDeviceApi.init (XIM_RD06) binds the controller service, whose packets become state. */
 @RunWith(RobolectricTestRunner.class)
 public class ControllerServicePathTest {
     private static final String SERVICE_PACKAGE = "com.beldetia.xdevice_service";

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: the readers' own rules and their answers from the native runtime's data. */
+/** The readers' own rules and their answers from the native runtime's data. */
 @RunWith(RobolectricTestRunner.class)
 public class InputReadersTest {
 
