@@ -613,11 +613,11 @@ JNIEXPORT jint NX(internalGetInputState1)(JNIEnv *env, jclass cls, jint h, jobje
 }
 
 /* Called as (msg, handle, wParam, lParam); records the last message of that handle. */
-JNIEXPORT jint NX(internalSendMessage)(JNIEnv *env, jclass cls, jint what, jint p1, jint p2, jint p3)
+JNIEXPORT jint NX(internalSendMessage)(JNIEnv *env, jclass cls, jint what, jint h, jint wParam, jint lParam)
 {
-    int m[4] = { what, p1, p2, p3 };
-    if (!dev_ok(p1)) return -1;
-    LOCKED(memcpy(g_dev[p1].last_msg, m, sizeof m));
+    int m[4] = { what, h, wParam, lParam };
+    if (!dev_ok(h)) return -1;
+    LOCKED(memcpy(g_dev[h].last_msg, m, sizeof m));
     return 0;
 }
 
@@ -793,9 +793,9 @@ JNIEXPORT jboolean NX(internalGetPredictionEvent)(JNIEnv *env, jclass cls, jint 
     return JNI_TRUE;
 }
 
-JNIEXPORT void NX(internalUserCallback)(JNIEnv *env, jclass cls, jint code, jint a1, jint a2)
+JNIEXPORT void NX(internalUserCallback)(JNIEnv *env, jclass cls, jint code, jint arg1, jint arg2)
 {
-    int m[3] = { code, a1, a2 };
+    int m[3] = { code, arg1, arg2 };
     LOCKED(memcpy(g_user_cb, m, sizeof m));
 }
 
